@@ -1,0 +1,8 @@
+package com.torvevio.common.util;
+
+/**
+ * Declares no members.
+ */
+public class MessageUtils {
+
+}
