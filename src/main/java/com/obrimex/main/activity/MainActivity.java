@@ -22,6 +22,7 @@ import com.lidroid.xutils.BitmapUtils;
 import com.torvevio.common.util.ActivityUtil;
 import com.torvevio.common.util.StringUtils;
 import com.torvevio.myapp.base.ObriMexActivity;
+import com.torvevio.myapp.base.ObriMexApplication;
 import com.obrimex.R;
 import com.obrimex.business.collect.activity.BusinessSearchActivity;
 import com.obrimex.inform.activity.InformSearchActivity;
@@ -403,7 +404,7 @@ public class MainActivity extends ObriMexActivity {
             }
         }
 
-        String url = "http://wthrcdn.etouch.cn/weather_mini?city="
+        String url = ObriMexApplication.weatherUrl() + "/weather_mini?city="
                 + localCode;
 
         mAquery.ajax(url, JSONObject.class, this, "getWeatherCallback");

@@ -169,7 +169,7 @@ public class TechnologyRegisterActivity extends ObriMexActivity{
 				}else if(StringUtils.isEmpty(pwd)){
 					ActivityUtil.show(TechnologyRegisterActivity.this, getString(R.string.login_pwd_msg_isnull));
 				}else if(!pwd.equals(repwd)){
-					ActivityUtil.show(TechnologyRegisterActivity.this, getString(R.string.validate_code_msg_isnull));
+					ActivityUtil.show(TechnologyRegisterActivity.this, getString(R.string.pwd_msg_is_not_consistent));
 				}else if(StringUtils.isEmpty(idcard)){
 					ActivityUtil.show(TechnologyRegisterActivity.this, getString(R.string.login_idcard_msg_isnull));
 				}else if (!AppUtil.isExpNo(idcard, "(\\d{14}[0-9a-zA-Z])|(\\d{17}[0-9a-zA-Z])")) {

@@ -62,7 +62,7 @@ public class UserService {
         }
          HttpUtils http= new HttpUtils();
            http.send(HttpRequest.HttpMethod.POST,
-                  "http://203.0.113.10:8051/wa-erp/mobile/user/edit",
+                  ObriMexApplication.serverUrl() + "/wa-erp/mobile/user/edit",
                   params,
                   new RequestCallBack<String>() {
 

@@ -92,7 +92,7 @@ public class ObriMexApplication extends Application{
 			@Override
 			public void run() {
 				try {
-					JSONObject joVersion = NetWorkUtils.getData4Server("http://203.0.113.10:8051/wa-erp/", "apk/downloadLatests", new ArrayList<>());
+					JSONObject joVersion = NetWorkUtils.getData4Server(serverUrl() + "/wa-erp/", "apk/downloadLatests", new ArrayList<>());
 					if (joVersion != null && "success".equalsIgnoreCase(joVersion.getString("code"))) {
 						freshVersion = joVersion.getJSONArray("data").getJSONObject(0).getString("url");
 					} else {
@@ -156,6 +156,20 @@ public class ObriMexApplication extends Application{
 				}
 			}
 		}).start();
+	}
+
+	/**
+	 * 服务器地址：设置 obrimex.server，默认 http://203.0.113.10:8051
+	 */
+	public static String serverUrl() {
+		return System.getProperty("obrimex.server", "http://203.0.113.10:8051");
+	}
+
+	/**
+	 * 天气服务地址：设置 obrimex.weather，默认 http://wthrcdn.etouch.cn
+	 */
+	public static String weatherUrl() {
+		return System.getProperty("obrimex.weather", "http://wthrcdn.etouch.cn");
 	}
 
 	private void initSharePlatform() {
@@ -226,7 +240,7 @@ public class ObriMexApplication extends Application{
 				File foo = new File(sdCardDir, fileName);
 				FileOutputStream fos = new FileOutputStream(foo);
 				ObjectOutputStream oos = new ObjectOutputStream(fos);
-				oos.writeObject(userInform);
+				oos.writeObject(userInform.toString());
 				loginUser = userInform;
 				oos.close();
 				fos.close();
@@ -277,7 +291,7 @@ public class ObriMexApplication extends Application{
 						+ file);
 				FileInputStream fis = new FileInputStream(foo);
 				ObjectInputStream ois = new ObjectInputStream(fis);
-				loginUser = (JSONObject) ois.readObject();
+				loginUser = new JSONObject((String) ois.readObject());
 				ois.close();
 				fis.close();
 			}
@@ -286,6 +300,8 @@ public class ObriMexApplication extends Application{
 		} catch (IOException e) {
 			LogUtils.printStackTrace(e);
 		} catch (ClassNotFoundException e) {
+			LogUtils.printStackTrace(e);
+		} catch (JSONException e) {
 			LogUtils.printStackTrace(e);
 		}
 	}

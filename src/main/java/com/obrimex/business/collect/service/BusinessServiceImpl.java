@@ -75,7 +75,7 @@ public class BusinessServiceImpl implements BusinessServiceInterface {
         }
 
         HttpUtils http = new HttpUtils();
-        http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8051/wa-erp/mobile" + baseUrl + "/publish", params, new RequestCallBack<String>() {
+        http.send(HttpRequest.HttpMethod.POST, ObriMexApplication.serverUrl() + "/wa-erp/mobile" + baseUrl + "/publish", params, new RequestCallBack<String>() {
 
             @Override
             public void onStart() {
@@ -170,7 +170,7 @@ public class BusinessServiceImpl implements BusinessServiceInterface {
         params.addBodyParameter("userId", userId);
 
         HttpUtils http = new HttpUtils();
-        http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8051/wa-erp/mobile" + baseUrl + "/praise", params, new RequestCallBack<String>() {
+        http.send(HttpRequest.HttpMethod.POST, ObriMexApplication.serverUrl() + "/wa-erp/mobile" + baseUrl + "/praise", params, new RequestCallBack<String>() {
 
             @Override
             public void onStart() {

@@ -1,0 +1,118 @@
+package com.obrimex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.obrimex.user.service.UserService;
+import com.torvevio.common.util.MD5;
+import com.torvevio.myapp.base.ObriMexApplication;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import replacement.ServerReplacement;
+
+/**
+ * Test support: the server replacement on a free port, both settings pointed at it, and helpers
+ * that wait for the app's worker threads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected static ServerReplacement server;
+
+	private static int phones = 0;
+
+	@BeforeClass
+	public static void startServer() {
+		server = ServerReplacement.start(0);
+		System.setProperty("obrimex.server", server.baseUrl());
+		System.setProperty("obrimex.weather", server.baseUrl());
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Before
+	public void waitForOptions() {
+		waitFor(() -> app().initOk);
+	}
+
+	protected static ObriMexApplication app() {
+		return (ObriMexApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper, its clock moving on, until the condition holds (worker threads answer meanwhile). */
+	protected static void waitFor(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 15000;
+		try {
+			while (System.currentTimeMillis() < end) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+				if (condition.call()) {
+					return;
+				}
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		fail("condition not met in time");
+	}
+
+	protected static void waitForToast(String text) {
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	protected static String string(int id, Object... args) {
+		return app().getString(id, args);
+	}
+
+	/** A new phone number for each user. */
+	protected static String newPhone() {
+		return String.format("1380000%04d", ++phones);
+	}
+
+	/** Registers a user through the app's UserService and logs in; the user becomes appData.loginUser. */
+	protected static JSONObject registerAndLogin(String tel, String pwd, String usertype, String place,
+			String skill, String company) throws Exception {
+		UserService service = new UserService();
+		String code = service.getMsgCode(tel).getJSONObject("data").getString("validateCode");
+		String md5 = new MD5().getMD5Str(pwd).toLowerCase();
+		JSONObject registered = company == null
+				? service.register(tel, code, md5, "张三", "510122198001011234", skill, place, usertype)
+				: service.registerTech(tel, code, md5, "李四", "510122198001011234", skill, place, company, usertype);
+		assertEquals(registered.toString(), "success", registered.getString("code"));
+		JSONObject user = service.login(tel, md5).getJSONObject("data");
+		app().loginUser = user;
+		return user;
+	}
+
+	protected static JSONObject farmer() throws Exception {
+		return registerAndLogin(newPhone(), "123456", "1", "510122", "0101", null);
+	}
+
+	/** The next activity the given one started, created and shown. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+}

@@ -1,0 +1,9 @@
+/* Stand-in for android-spinnerwheel's OnWheelScrollListener: told when a drag on a wheel starts and ends. */
+package antistatic.spinnerwheel;
+
+public interface OnWheelScrollListener {
+
+	void onScrollingStarted(AbstractWheel wheel);
+
+	void onScrollingFinished(AbstractWheel wheel);
+}

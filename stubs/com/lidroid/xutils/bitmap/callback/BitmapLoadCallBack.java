@@ -1,0 +1,17 @@
+/* Stand-in for xUtils 2's BitmapLoadCallBack: BitmapUtils.display reports to it on the main thread. */
+package com.lidroid.xutils.bitmap.callback;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+import com.lidroid.xutils.bitmap.BitmapDisplayConfig;
+
+public abstract class BitmapLoadCallBack<T extends View> {
+
+	public abstract void onLoadCompleted(T container, String uri, Bitmap bitmap,
+			BitmapDisplayConfig config, BitmapLoadFrom from);
+
+	/** drawable 为默认的失败图片（本替代品没有，为 null） */
+	public abstract void onLoadFailed(T container, String uri, Drawable drawable);
+}

@@ -1,0 +1,20 @@
+/* Stand-in for xUtils 2's RequestCallBack: HttpUtils calls these on the main thread. */
+package com.lidroid.xutils.http.callback;
+
+import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.ResponseInfo;
+
+public abstract class RequestCallBack<T> {
+
+	/** 请求开始前 */
+	public void onStart() {
+	}
+
+	/** 上传进度：total 为请求体长度，current 为已写出的字节数 */
+	public void onLoading(long total, long current, boolean isUploading) {
+	}
+
+	public abstract void onSuccess(ResponseInfo<T> responseInfo);
+
+	public abstract void onFailure(HttpException error, String msg);
+}
