@@ -156,7 +156,8 @@ public class InformSearchActivity extends ObriMexActivity implements
 			@Override
 			public void run() {
 				// The offset advances by the rows shown, e.g. loaded 1 with 10 rows becomes 11.
-				loaded += adaptr.getCount();
+				if (adaptr != null)
+					loaded += adaptr.getCount();
 				freshListByData();
 				mPullToRefreshView.onFooterRefreshComplete();
 			}

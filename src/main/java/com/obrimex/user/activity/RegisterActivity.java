@@ -1,49 +1,66 @@
 package com.obrimex.user.activity;
 
-import android.app.TabActivity;
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.view.View;
-import android.widget.TabHost;
-import android.widget.TextView;
-
-import com.obrimex.R;
 
 /**
  * 注册：技术员（tab 0）和农户（tab 1）两个注册画面，收到
- * "com.obrimex.user.activity.RegisterActivity" 广播时按 "tab" 切换
+ * "com.obrimex.user.activity.RegisterActivity" 广播时按 "tab" 切换；
+ * 显示中的画面自己关闭（返回或注册成功）时注册也一起关闭
  */
-@SuppressWarnings("deprecation")
-public class RegisterActivity extends TabActivity {
+public class RegisterActivity extends Activity {
 
 	public static final String ACTION = "com.obrimex.user.activity.RegisterActivity";
+
+	private static final Class<?>[] SCREENS = { TechnologyRegisterActivity.class, PlantingRegisterActivity.class };
+
+	private int tab = -1;
 
 	private BroadcastReceiver tabReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			getTabHost().setCurrentTab(intent.getIntExtra("tab", 1));
+			showTab(intent.getIntExtra("tab", 1));
 		}
 	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		TabHost tabHost = getTabHost();
-		addTab(tabHost, R.string.register_technology_btn, TechnologyRegisterActivity.class);
-		addTab(tabHost, R.string.register_planting_btn, PlantingRegisterActivity.class);
-		tabHost.getTabWidget().setVisibility(View.GONE);
-		tabHost.setCurrentTab(1);
 		registerReceiver(tabReceiver, new IntentFilter(ACTION));
+		if (savedInstanceState == null) {
+			showTab(1);
+		} else {
+			tab = savedInstanceState.getInt("tab");
+		}
 	}
 
-	private void addTab(TabHost tabHost, int label, Class<?> screen) {
-		TextView indicator = (TextView) View.inflate(this, R.layout.button, null);
-		indicator.setText(label);
-		tabHost.addTab(tabHost.newTabSpec(screen.getSimpleName()).setIndicator(indicator)
-				.setContent(new Intent(this, screen)));
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("tab", tab);
+	}
+
+	private void showTab(int newTab) {
+		if (newTab == tab || newTab < 0 || newTab >= SCREENS.length) {
+			return;
+		}
+		int shown = tab;
+		tab = newTab;
+		startActivityForResult(new Intent(this, SCREENS[newTab]), newTab);
+		if (shown >= 0) {
+			finishActivity(shown);
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == tab) {
+			finish();
+		}
 	}
 
 	@Override

@@ -355,7 +355,6 @@ public abstract class ObriMexActivity extends Activity {
 			openWaitingBox(this, getString(R.string.loading_dialog));
 			freshListByData();
 		} else if (freshByOption) {
-			openWaitingBox(this, getString(R.string.loading_dialog));
 			freshListByData();
 		}
 	}
