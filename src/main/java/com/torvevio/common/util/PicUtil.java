@@ -40,13 +40,19 @@ public class PicUtil {
 	}
 
 	/**
+	 * 图片地址：服务器的相对路径补全为完整地址
+	 */
+	public static String imageUrl(String path) {
+		return path.startsWith("http") ? path : ObriMexApplication.serverUrl()
+				+ "/wa-erp/" + (path.startsWith("/") ? path.substring(1) : path);
+	}
+
+	/**
 	 * 读取网络图片（服务器的相对路径或完整地址）
 	 */
 	static Drawable loadDrawable(String source) {
-		String url = source.startsWith("http") ? source : ObriMexApplication.serverUrl()
-				+ "/wa-erp/" + (source.startsWith("/") ? source.substring(1) : source);
 		try {
-			InputStream in = new URL(url).openStream();
+			InputStream in = new URL(imageUrl(source)).openStream();
 			try {
 				Bitmap bitmap = BitmapFactory.decodeStream(in);
 				return bitmap == null ? null : new BitmapDrawable(bitmap);

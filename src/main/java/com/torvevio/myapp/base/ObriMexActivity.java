@@ -23,6 +23,7 @@ import com.lidroid.xutils.bitmap.callback.BitmapLoadCallBack;
 import com.lidroid.xutils.bitmap.callback.BitmapLoadFrom;
 import com.obrimex.R;
 import com.torvevio.common.util.ActivityUtil;
+import com.torvevio.common.util.PicUtil;
 import com.torvevio.common.util.SelectUtils;
 
 import java.text.SimpleDateFormat;
@@ -146,9 +147,7 @@ public abstract class ObriMexActivity extends Activity {
 	 * 显示内容图片（服务器的相对路径或完整地址）
 	 */
 	public void getContentImg(ImageView imageView, String imgPath) {
-		String url = imgPath.startsWith("http") ? imgPath : ObriMexApplication.serverUrl()
-				+ "/wa-erp/" + (imgPath.startsWith("/") ? imgPath.substring(1) : imgPath);
-		new BitmapUtils(this).display(imageView, url, new CustomBitmapLoadCallBack());
+		new BitmapUtils(this).display(imageView, PicUtil.imageUrl(imgPath), new CustomBitmapLoadCallBack());
 	}
 
 	/**
