@@ -14,6 +14,7 @@ import java.io.File;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -137,6 +138,13 @@ public abstract class AppTest {
 	protected static void tapRow(ListView list, int position) {
 		list.getAdapter().getView(position, null, list).findViewById(R.id.content_detail)
 				.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+	}
+
+	/** A finger's tap: a press, and the release only if the press was taken, as a parent view hands them on. */
+	protected static void tap(View view) {
+		if (view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0))) {
+			view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		}
 	}
 
 	/** The next activity the given one started, created and shown. */

@@ -13,7 +13,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -41,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 10 and 11: experience, collection and problem lists; publishing with photos. */
 public class BusinessTest extends AppTest {
@@ -108,8 +108,9 @@ public class BusinessTest extends AppTest {
 		waitFor(() -> detail.findViewById(R.id.detail_btn_reply).isClickable());
 		detail.findViewById(R.id.detail_btn_reply).performClick();
 		waitFor(() -> "评论(1)".equals(label(detail, R.id.detail_txt_comcount)));
-		header(detail, R.id.detail_txt_upcount).dispatchTouchEvent(MotionEvent.obtain(0, 0, 0, 0, 0, 0));
+		tap(header(detail, R.id.detail_txt_upcount));
 		waitFor(() -> "赞(1)".equals(label(detail, R.id.detail_txt_upcount)));
+		assertFalse(ShadowToast.showedToast("您已经赞过了"));
 	}
 
 	@Test

@@ -17,7 +17,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.text.Html;
-import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -70,8 +69,9 @@ public class SettingsTest extends AppTest {
 	}
 
 	private static void edit(SettingsActivity settings, int viewId, String value) {
-		settings.findViewById(viewId).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		tap(settings.findViewById(viewId));
 		IntentForResult started = shadowOf(settings).getNextStartedActivityForResult();
+		assertNull(shadowOf(settings).getNextStartedActivityForResult());
 		UserEditActivity edit = Robolectric.buildActivity(UserEditActivity.class, started.intent).setup().get();
 		((EditText) edit.findViewById(R.id.nickname)).setText(value);
 		edit.findViewById(R.id.nicknameUpdateBtn).performClick();
