@@ -102,7 +102,7 @@ public class ServerReplacement {
     private final Map<String, Bin> files = new HashMap<>(); // path -> bytes
     private JSONObject weather;
     private String latestVersion, latestDescribe, latestApk;
-    private int nextEntryId = 1, nextUserId = 1001, nextOptionId = 1;
+    private int nextEntryId = 1, nextUserId = 1001, nextOptionId = 1, codesSent;
 
     private ServerReplacement(int port) throws IOException {
         loadData();
@@ -137,6 +137,11 @@ public class ServerReplacement {
     public void stop() {
         server.stop(0);
         pool.shutdownNow();
+    }
+
+    /** How many SMS codes have been sent. */
+    public synchronized int codesSent() {
+        return codesSent;
     }
 
     /** Changes the latest version that /system/update compares against (e.g. to test both answers). */
@@ -527,6 +532,7 @@ public class ServerReplacement {
         if (!PHONE.matcher(phone).matches()) return fail("手机号码格式不正确");
         String code = String.format("%06d", random.nextInt(1000000));
         smsCodes.put(phone, code);
+        codesSent++;
         JSONObject j = new JSONObject(true);
         j.put("phone", phone);
         j.put("validateCode", code);

@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import replacement.ServerReplacement;
@@ -65,6 +67,20 @@ public abstract class AppTest {
 	@Before
 	public void waitForOptions() {
 		waitFor(() -> app().initOk);
+	}
+
+	@After
+	public void serverUp() {
+		System.setProperty("obrimex.server", server.baseUrl());
+	}
+
+	/** Points the server setting at an address where every call fails (404), as a failing network does. */
+	protected static void serverDown() {
+		System.setProperty("obrimex.server", server.baseUrl() + "/down");
+	}
+
+	protected static boolean waitingBoxShown() {
+		return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
 	}
 
 	protected static ObriMexApplication app() {

@@ -59,6 +59,10 @@ public class CallsTest extends AppTest {
 
 		assertEquals("101270101", LocationCode.CHINESE_LOCAL_CODE.get("成都"));
 		assertEquals("[1,2,{\"a\":3}]", DataConvertUtils.allData(new JSONArray("[1,2]"), new JSONArray("[{a:3}]")).toString());
+		assertEquals("101010300", LocationCode.CHINESE_LOCAL_CODE.get("朝阳")); // Beijing's district
+		assertEquals("101161201", LocationCode.CHINESE_LOCAL_CODE.get("甘南")); // Gansu's prefecture
+		assertEquals("[1]", DataConvertUtils.allData(new JSONArray("[1]"), new JSONArray()).toString());
+		assertEquals("[1]", DataConvertUtils.allData(new JSONArray(), new JSONArray("[1]")).toString());
 		assertEquals(1, AppUtil.getVersionCode(app()));
 		assertTrue(AppUtil.isExpNo("13800001111", "1\\d{10}"));
 		assertFalse(AppUtil.isExpNo("1380000111", "1\\d{10}"));

@@ -61,7 +61,7 @@ public class LoginTest extends AppTest {
 	}
 
 	@Test
-	public void loginChecksFormatAndEmptyPassword() {
+	public void loginChecksFormatAndEmptyPasswordAndEndsAFailedCall() {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.username)).setText("12345");
 		login.findViewById(R.id.login_btn).performClick();
@@ -71,6 +71,11 @@ public class LoginTest extends AppTest {
 		waitForToast(string(R.string.login_pwd_msg_isnull));
 		// The guarded button comes back by itself after a failed check.
 		waitFor(() -> login.findViewById(R.id.login_btn).isClickable());
+		((EditText) login.findViewById(R.id.password)).setText("secret1");
+		serverDown();
+		login.findViewById(R.id.login_btn).performClick();
+		waitForToast(string(R.string.login_network_faile));
+		assertFalse(waitingBoxShown());
 	}
 
 	@Test

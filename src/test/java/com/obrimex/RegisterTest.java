@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -52,9 +51,13 @@ public class RegisterTest extends AppTest {
 		check(btn, R.string.validate_code_msg_isnull); // no code asked for yet
 
 		View send = farmer.findViewById(R.id.sendCodeBtn);
-		touch(send);
+		int sent = server.codesSent();
+		tap(send);
 		String code = sentCode(farmer, tel);
 		idle(1);
+		tap(send); // during the countdown
+		Thread.sleep(300);
+		assertEquals(sent + 1, server.codesSent()); // one code a tap, none while counting down
 		assertTrue(textOf(farmer, R.id.sendCodeBtn).matches("5\\d秒后可重新发送"));
 		assertFalse(send.isClickable());
 		idle(60);
@@ -71,6 +74,10 @@ public class RegisterTest extends AppTest {
 		choosePlace(farmer);
 		check(btn, R.string.setting_update_skill_msg);
 		chooseSkill(farmer);
+		serverDown();
+		check(btn, R.string.login_exception_msg);
+		assertFalse(waitingBoxShown());
+		serverUp();
 		check(btn, R.string.register_success_msg);
 		waitFor(farmer::isFinishing);
 		assertEquals(LoginActivity.class.getName(),
@@ -106,15 +113,23 @@ public class RegisterTest extends AppTest {
 		set(tech, R.id.user_Idcard, "510122198001011234");
 		choosePlace(tech);
 		chooseSkill(tech);
-		touch(tech.findViewById(R.id.sendCodeBtn));
+		int sent = server.codesSent();
+		tap(tech.findViewById(R.id.sendCodeBtn));
 		set(tech, R.id.validateCode, sentCode(tech, taken));
+		Thread.sleep(300);
+		assertEquals(sent + 1, server.codesSent());
 		check(btn, "该手机号已注册"); // the server's message
 		assertFalse(tech.isFinishing());
 
 		String tel = newPhone();
 		set(tech, R.id.user_telephone, tel);
-		touch(tech.findViewById(R.id.sendCodeBtn));
+		idle(60);
+		tap(tech.findViewById(R.id.sendCodeBtn));
 		set(tech, R.id.validateCode, sentCode(tech, tel));
+		serverDown();
+		check(btn, R.string.login_exception_msg);
+		assertFalse(waitingBoxShown());
+		serverUp();
 		check(btn, R.string.register_success_msg);
 		waitFor(tech::isFinishing);
 		JSONObject user = new UserService().login(tel, md5("tech123")).getJSONObject("data");
@@ -140,15 +155,23 @@ public class RegisterTest extends AppTest {
 		set(reset, R.id.reset_surepwd, "new456");
 
 		View send = reset.findViewById(R.id.reset_getmsg);
-		touch(send);
+		int sent = server.codesSent();
+		tap(send);
 		String code = sentCode(reset, tel);
 		idle(1);
 		assertFalse(send.isClickable());
+		tap(send);
+		Thread.sleep(300);
+		assertEquals(sent + 1, server.codesSent());
 		set(reset, R.id.reset_msgcode, code.equals("000000") ? "111111" : "000000");
 		check(submit, R.string.validate_code_msg_isnull);
 		assertEquals("success", new UserService().login(tel, md5("123456")).getString("code"));
 
 		set(reset, R.id.reset_msgcode, code);
+		serverDown();
+		check(submit, R.string.login_network_faile);
+		assertFalse(waitingBoxShown());
+		serverUp();
 		idle(1);
 		submit.performClick();
 		waitFor(reset::isFinishing);
@@ -175,10 +198,6 @@ public class RegisterTest extends AppTest {
 		ShadowToast.reset();
 		button.performClick();
 		waitForToast(message instanceof Integer ? string((Integer) message) : (String) message);
-	}
-
-	private static void touch(View view) {
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 	}
 
 	private static void set(Activity screen, int id, String text) {

@@ -103,10 +103,13 @@ public class LoginActivity extends ObriMexActivity{
 								handler.sendMessage(msg);
 							} catch (ClientProtocolException e) {
 								e.printStackTrace();
+								handler.sendEmptyMessage(0);
 							} catch (JSONException e) {
 								e.printStackTrace();
+								handler.sendEmptyMessage(0);
 							} catch (IOException e) {
 								e.printStackTrace();
+								handler.sendEmptyMessage(0);
 							}
 						}
 					}).start();	

@@ -98,6 +98,9 @@ public class PlantingRegisterActivity extends ObriMexActivity {
 		sendCodeBtn.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() != MotionEvent.ACTION_UP) {
+					return false;
+				}
 				String r_tel = r_telphone.getText().toString();
 				
 				if(AppUtil.isExpNo(r_tel, "^(13[0-9]|15[012356789]|17[678]|18[0-9]|14[57])[0-9]{8}$")==false){
@@ -122,10 +125,13 @@ public class PlantingRegisterActivity extends ObriMexActivity {
 								handler.sendMessage(msg);
 							} catch (ClientProtocolException e) {
 								e.printStackTrace();
+								ActivityUtil.show(PlantingRegisterActivity.this, getString(R.string.login_network_faile));
 							} catch (IOException e) {
 								e.printStackTrace();
+								ActivityUtil.show(PlantingRegisterActivity.this, getString(R.string.login_network_faile));
 							} catch (JSONException e) {
 								e.printStackTrace();
+								ActivityUtil.show(PlantingRegisterActivity.this, getString(R.string.login_network_faile));
 							}
 						}
 					}).start();	
@@ -167,6 +173,8 @@ public class PlantingRegisterActivity extends ObriMexActivity {
 						}
 					} catch (JSONException e1) {
 						e1.printStackTrace();
+						ActivityUtil.show(PlantingRegisterActivity.this, getString(R.string.validate_code_msg_isnull));
+						return;
 					}
 					if(placeSelectedCode.length()<6){
 						ActivityUtil.show(PlantingRegisterActivity.this, getResources().getString(R.string.setting_update_place_msg));
@@ -196,12 +204,15 @@ public class PlantingRegisterActivity extends ObriMexActivity {
 							} catch (JSONException e) {
 								e.printStackTrace();
 								ActivityUtil.show(PlantingRegisterActivity.this, getString(R.string.login_exception_msg));
+								closeWaitingBox();
 							} catch (ClientProtocolException e) {
 								e.printStackTrace();
 								ActivityUtil.show(PlantingRegisterActivity.this, getString(R.string.login_exception_msg));
+								closeWaitingBox();
 							} catch (IOException e) {
 								e.printStackTrace();
 								ActivityUtil.show(PlantingRegisterActivity.this, getString(R.string.login_exception_msg));
+								closeWaitingBox();
 							}
 						}
 					}).start();	

@@ -71,6 +71,9 @@ public class ResetpwdActivity extends ObriMexActivity {
 		sendCodeBtn.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() != MotionEvent.ACTION_UP) {
+					return false;
+				}
 				String tel = telEditor.getText().toString();
 				if (StringUtils.isEmpty(tel)) {
 					ActivityUtil.show(ResetpwdActivity.this,
@@ -91,10 +94,13 @@ public class ResetpwdActivity extends ObriMexActivity {
 								handler.sendMessage(msg);
 							} catch (ClientProtocolException e) {
 								e.printStackTrace();
+								handler.sendEmptyMessage(0);
 							} catch (IOException e) {
 								e.printStackTrace();
+								handler.sendEmptyMessage(0);
 							} catch (JSONException e) {
 								e.printStackTrace();
+								handler.sendEmptyMessage(0);
 							}
 						}
 					}).start();
@@ -145,6 +151,9 @@ public class ResetpwdActivity extends ObriMexActivity {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								ActivityUtil.show(ResetpwdActivity.this,
+										getString(R.string.validate_code_msg_isnull));
+								return;
 							}
 							openWaitingBox(ResetpwdActivity.this, getResources()
 									.getString(R.string.login_reset_pwd_msg));
@@ -169,10 +178,13 @@ public class ResetpwdActivity extends ObriMexActivity {
 										handler.sendMessage(msg);
 									} catch (ClientProtocolException e) {
 										e.printStackTrace();
+										handler.sendEmptyMessage(0);
 									} catch (IOException e) {
 										e.printStackTrace();
+										handler.sendEmptyMessage(0);
 									} catch (JSONException e) {
 										e.printStackTrace();
+										handler.sendEmptyMessage(0);
 									}
 								}
 							}).start();

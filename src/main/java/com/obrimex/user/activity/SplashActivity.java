@@ -86,4 +86,10 @@ public class SplashActivity extends ObriMexActivity {
 	protected void freshListByData() {
 		
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
+	}
 }

@@ -115,6 +115,9 @@ public class TechnologyRegisterActivity extends ObriMexActivity{
 		sendCodeBtn.setOnTouchListener(new View.OnTouchListener() {
             @SuppressLint("ClickableViewAccessibility")
 			public boolean onTouch(View v, MotionEvent event) {
+            	if (event.getAction() != MotionEvent.ACTION_UP) {
+            		return false;
+            	}
                 String tel = r_telphone.getText().toString();
             	if (!AppUtil.isExpNo(tel, "^(13[0-9]|15[012356789]|17[678]|18[0-9]|14[57])[0-9]{8}$")) {
             		ActivityUtil.show(TechnologyRegisterActivity.this, getString(R.string.registor_tel_format_msg));
@@ -135,10 +138,13 @@ public class TechnologyRegisterActivity extends ObriMexActivity{
     							handler.sendMessage(msg);
     						} catch (ClientProtocolException e) {
     							e.printStackTrace();
+    							ActivityUtil.show(TechnologyRegisterActivity.this, getString(R.string.login_network_faile));
     						} catch (IOException e) {
     							e.printStackTrace();
+    							ActivityUtil.show(TechnologyRegisterActivity.this, getString(R.string.login_network_faile));
     						} catch (JSONException e) {
     							e.printStackTrace();
+    							ActivityUtil.show(TechnologyRegisterActivity.this, getString(R.string.login_network_faile));
     						}
                         }
                     }).start();
@@ -182,6 +188,8 @@ public class TechnologyRegisterActivity extends ObriMexActivity{
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						ActivityUtil.show(TechnologyRegisterActivity.this, getString(R.string.validate_code_msg_isnull));
+						return;
 					}
 					if(placeSelectedCode.length() < 6){
 						ActivityUtil.show(TechnologyRegisterActivity.this, getResources().getString(R.string.setting_update_place_msg));
@@ -210,12 +218,15 @@ public class TechnologyRegisterActivity extends ObriMexActivity{
 							} catch (ClientProtocolException e) {
 								e.printStackTrace();
 								ActivityUtil.show(TechnologyRegisterActivity.this, getString(R.string.login_exception_msg));
+								closeWaitingBox();
 							} catch (IOException e) {
 								e.printStackTrace();
 								ActivityUtil.show(TechnologyRegisterActivity.this, getString(R.string.login_exception_msg));
+								closeWaitingBox();
 							} catch (JSONException e) {
 								e.printStackTrace();
 								ActivityUtil.show(TechnologyRegisterActivity.this, getString(R.string.login_exception_msg));
+								closeWaitingBox();
 							}
 						}
 					}).start();

@@ -93,6 +93,7 @@ public class UserEditActivity extends ObriMexActivity{
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			ActivityUtil.show(UserEditActivity.this, getString(R.string.login_exception_msg));
 		}
 	}
 	/**

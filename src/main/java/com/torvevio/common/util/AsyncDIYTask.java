@@ -58,11 +58,13 @@ public class AsyncDIYTask extends AsyncTask<String,Integer,String> {
 		        }
 		        // 结果
 		        result=new String(baos.toByteArray());
+		        is.close();
 			}
 
 			// 如果是图片如何？
 			URL url = new URL(arg0[0]);
 			Drawable.createFromStream(url.openStream(), "src");
+			httpClient.getConnectionManager().shutdown();
 			return result;
 
 		} catch (Exception e) {

@@ -12,7 +12,7 @@ public class DataConvertUtils {
 	
 	/**
 	 * Joins the arrays as text by dropping old's "]" and new's "[". Example: [1,2] and [3] give
-	 * "[1,2" + "," + "3]" = [1,2,3].
+	 * "[1,2" + "," + "3]" = [1,2,3]; the comma goes only between two non-empty arrays.
 	 */
 	public static JSONArray allData(JSONArray oldArray ,JSONArray newArray) throws JSONException{
 		String oldStr = oldArray.toString();
@@ -20,7 +20,7 @@ public class DataConvertUtils {
 		String oldStrNew = oldStr.substring(0, lastIndex);
 		String newStr = newArray.toString();
 		newStr = newStr.substring(1);
-		JSONArray allArray = new JSONArray(oldStrNew + "," + newStr);
+		JSONArray allArray = new JSONArray(oldStrNew + (oldArray.length() == 0 || newArray.length() == 0 ? "" : ",") + newStr);
 		return allArray;
 	}
 

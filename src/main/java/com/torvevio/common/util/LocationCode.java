@@ -29,8 +29,6 @@ public class LocationCode {
 		// 直辖市
 		put("北京", "101010100");
 		put("海淀", "101010200");
-		// This value does not survive construction. The "朝阳" put under 辽宁 further down replaces
-		// it, so nothing in the map returns "101010300" for this name.
 		put("朝阳", "101010300");
 		put("顺义", "101010400");
 		put("怀柔", "101010500");
@@ -128,11 +126,9 @@ public class LocationCode {
 		put("辽阳", "101071001");
 		put("营口", "101070801");
 		put("阜新", "101070901");
-		// This key is already put for Beijing above. put replaces the old value, so the map keeps
-		// a single "朝阳" entry holding this code, and get("朝阳") returns "101071201" no matter which
-		// city the caller means. Adding another name that is already a key works the same way: the
-		// later line silently replaces the earlier value, and the map does not grow.
-		put("朝阳", "101071201");
+		// "朝阳" is already Beijing's district above; a second put would replace it, so this city
+		// goes under its province's name.
+		put("辽宁朝阳", "101071201");
 		put("锦州", "101070701");
 		put("丹东", "101070601");
 		put("鞍山", "101070301");
@@ -269,7 +265,7 @@ public class LocationCode {
 		put("天水", "101160901");
 		put("武威", "101160501");
 		put("张掖", "101160701");
-		put("甘南", "101050204");
+		put("甘南", "101161201");
 		put("临夏", "101161101");
 		put("平凉", "101160301");
 		put("定西", "101160201");

@@ -24,7 +24,9 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.ObjectOutputStream;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -290,7 +292,13 @@ public class ObriMexApplication extends Application{
 				File foo = new File(sdCardDir.getAbsolutePath() + "/"
 						+ file);
 				FileInputStream fis = new FileInputStream(foo);
-				ObjectInputStream ois = new ObjectInputStream(fis);
+				ObjectInputStream ois = new ObjectInputStream(fis) {
+					// 文件里只存用户信息的文本，不读任何对象（文本不经过 resolveClass）
+					@Override
+					protected Class<?> resolveClass(ObjectStreamClass desc) throws InvalidClassException {
+						throw new InvalidClassException(desc.getName(), "not the user's text");
+					}
+				};
 				loginUser = new JSONObject((String) ois.readObject());
 				ois.close();
 				fis.close();
