@@ -3,21 +3,33 @@ package com.obrimex;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import antistatic.spinnerwheel.AbstractWheel;
 
+import com.obrimex.inform.model.SearchBaseAdapter;
 import com.obrimex.inform.notice.activity.NoticeDetailActivity;
 import com.obrimex.inform.notice.activity.NoticeSearchActivity;
+import com.obrimex.inform.notice.model.NoticeSearchListAdaptr;
 import com.obrimex.inform.special.activity.SpecialDialActivity;
 import com.obrimex.inform.special.activity.SpecialSearchActivity;
+import com.obrimex.inform.special.model.SpecialSearchListAdaptr;
+import com.torvevio.common.util.NetWorkUtils;
 
 import java.time.LocalDate;
 import java.util.Arrays;
 
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 8 and 9: experts; notices between two dates. */
 public class ExpertNoticeTest extends AppTest {
@@ -78,5 +90,69 @@ public class ExpertNoticeTest extends AppTest {
 		assertEquals("水稻病虫害预警", textOf(detail, R.id.detail_title));
 		assertEquals("2014-07-15", textOf(detail, R.id.detail_time));
 		assertEquals("近期稻瘟病易发，请及时防治。", textOf(detail, R.id.detail_content).trim());
+	}
+
+	@Test
+	public void pullingUpAddsTheNextExpertsAndAnEmptySkillEmptiesTheList() throws Exception {
+		for (int i = 0; i < 11; i++) {
+			registerAndLogin(newPhone(), "123456", "2", "420106", "0102", "武昌农技站");
+		}
+		SpecialSearchActivity search = Robolectric.buildActivity(SpecialSearchActivity.class).setup().get();
+		ListView list = search.findViewById(R.id.MyListView);
+		waitFor(() -> rowTitles(list).size() == 10);
+		search.onFooterRefresh(null);
+		waitFor(() -> rowTitles(list).size() == 11);
+		// 果树: no expert there; the experts of 蔬菜 go.
+		search.findViewById(R.id.select_skill).performClick();
+		((AbstractWheel) search.findViewById(R.id.sonSelect2)).setCurrentItem(3);
+		search.findViewById(R.id.btn_common_done_skill).performClick();
+		waitFor(() -> rowTitles(list).isEmpty());
+	}
+
+	@Test
+	public void pullingUpAddsTheNextNoticesAndAnEarlierEndEmptiesTheList() throws Exception {
+		JSONObject user = registerAndLogin(newPhone(), "123456", "1", "420106", "0102", null);
+		for (int i = 0; i < 11; i++) {
+			NetWorkUtils.getDataByPost("/business/inform/notice/publish", Arrays.asList(new BasicNameValuePair("title", "通知" + i),
+					new BasicNameValuePair("content", "内容"), new BasicNameValuePair("userId", user.getString("id")),
+					new BasicNameValuePair("place", "420106"), new BasicNameValuePair("skill", "0102")));
+		}
+		NoticeSearchActivity search = Robolectric.buildActivity(NoticeSearchActivity.class).setup().get();
+		ListView list = search.findViewById(R.id.MyListView);
+		waitFor(() -> rowTitles(list).size() == 10);
+		search.onFooterRefresh(null);
+		waitFor(() -> rowTitles(list).size() == 11);
+		// Up to 2014: none of today's notices.
+		search.findViewById(R.id.notice_search_end_date).performClick();
+		((AbstractWheel) search.findViewById(R.id.endtime_year)).setCurrentItem(2014 - 2005);
+		search.findViewById(R.id.btn_common_done_endtime).performClick();
+		waitFor(() -> rowTitles(list).isEmpty());
+	}
+
+	@Test
+	public void failedSearchClosesTheWaitingBoxAndSaysSo() throws Exception {
+		farmer();
+		serverDown();
+		for (Class<? extends Activity> type : Arrays.asList(SpecialSearchActivity.class, NoticeSearchActivity.class)) {
+			ShadowToast.reset();
+			Robolectric.buildActivity(type).setup();
+			waitForToast(string(R.string.login_exception_msg));
+			waitFor(() -> !waitingBoxShown());
+		}
+	}
+
+	@Test
+	public void recycledRowWithoutPictureShowsTheDefault() throws Exception {
+		farmer();
+		SpecialSearchActivity search = Robolectric.buildActivity(SpecialSearchActivity.class).setup().get();
+		JSONArray rows = new JSONArray("[{title:a,publish:b,name:a,tel:b,img:'upload/default.png'},{title:c,publish:d,name:c,tel:d,img:''}]");
+		for (BaseAdapter adapter : Arrays.asList(new SpecialSearchListAdaptr(search, rows),
+				new NoticeSearchListAdaptr(search, rows), new SearchBaseAdapter(search, rows))) {
+			View row = adapter.getView(0, null, null);
+			ImageView pic = row.findViewById(R.id.content_pic);
+			waitFor(() -> shadowOf(pic.getDrawable()).getCreatedFromResId() != R.drawable.default_img);
+			adapter.getView(1, row, null);
+			assertEquals(R.drawable.default_img, shadowOf(pic.getDrawable()).getCreatedFromResId());
+		}
 	}
 }

@@ -130,6 +130,8 @@ public class InformSearchActivity extends ObriMexActivity implements
 					handler.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
+					closeWaitingBox();
+					ActivityUtil.show(InformSearchActivity.this, getString(R.string.login_exception_msg));
 				}
 			}
 		}).start();
@@ -155,9 +157,9 @@ public class InformSearchActivity extends ObriMexActivity implements
 		mPullToRefreshView.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				// The offset advances by the rows shown, e.g. loaded 1 with 10 rows becomes 11.
+				// The offset follows the rows shown, e.g. 10 rows give 11 and 20 rows give 21.
 				if (adaptr != null)
-					loaded += adaptr.getCount();
+					loaded = adaptr.getCount() + 1;
 				freshListByData();
 				mPullToRefreshView.onFooterRefreshComplete();
 			}
@@ -220,13 +222,17 @@ public class InformSearchActivity extends ObriMexActivity implements
 				ActivityUtil.show(InformSearchActivity.this,
 						result.getString("result"));
 			} else {
-				// An empty first response shows the no-data text. Later, an empty response creates
-				// an empty adapter if none exists yet; otherwise it only shows the no-more toast.
+				// An empty first response shows the no-data text and clears the list. Later, an empty
+				// response creates an empty adapter if none exists yet; otherwise it only shows the
+				// no-more toast.
 				if ("[]".equals(result.get("data").toString()) && init) {
 					noDataView.setVisibility(View.VISIBLE);
+					adaptr = null;
+					listView.setAdapter(null);
 					init = false;
 				} else {
-					if (adaptr == null) {
+					// A first page (loaded 1) replaces the rows, and a later page is appended.
+					if (adaptr == null || loaded == 1) {
 						noDataView.setVisibility(View.GONE);
 						adaptr = new SearchBaseAdapter(InformSearchActivity.this,
 								(JSONArray) result.get("data"));
@@ -237,7 +243,6 @@ public class InformSearchActivity extends ObriMexActivity implements
 								.show();
 					} else {
 						noDataView.setVisibility(View.GONE);
-						// Header refresh results also arrive here, not only further pages.
 						adaptr.freshListData((JSONArray) result.get("data"));
 					}
 				}

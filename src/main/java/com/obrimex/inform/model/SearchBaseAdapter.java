@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.torvevio.common.util.DataConvertUtils;
 import com.torvevio.common.util.StringUtils;
 import com.torvevio.myapp.base.ObriMexActivity;
 import com.obrimex.R;
@@ -58,8 +59,8 @@ public class SearchBaseAdapter extends BaseAdapter {
 	 * 
 	 * @param obj
 	 */
-	public void freshListData(JSONArray obj) {
-		this.searchResult = obj;
+	public void freshListData(JSONArray obj) throws JSONException {
+		this.searchResult = DataConvertUtils.allData(this.searchResult, obj);
 		notifyDataSetChanged();
 	}
 
@@ -105,6 +106,8 @@ public class SearchBaseAdapter extends BaseAdapter {
 			// is not caught below.
 			final JSONObject itemData = (JSONObject) this.searchResult.get(position);
 			
+			// 无图片时显示默认图片
+			holderView.imageView.setImageResource(R.drawable.default_img);
 			if(!itemData.isNull("img")) {
 				
 				// "img" is either an array of objects whose first element holds the path under
@@ -123,10 +126,9 @@ public class SearchBaseAdapter extends BaseAdapter {
 				}
 			}
 			
-			// A missing "title" or "publish" throws JSONException, and the rest of the binding is
-			// skipped.
-			holderView.titleView.setText((String)itemData.get("title"));
-			holderView.timeView.setText((String)itemData.get("publish"));
+			// A missing "title" or "publish" shows as empty text.
+			holderView.titleView.setText(itemData.optString("title"));
+			holderView.timeView.setText(itemData.optString("publish"));
 			
 			// The listener is set again on every bind, so a recycled row opens the item it now
 			// shows.
@@ -137,7 +139,7 @@ public class SearchBaseAdapter extends BaseAdapter {
 				{
 					if (event.getAction() == MotionEvent.ACTION_UP) {
 						// Only the item's id travels under "detail".
-						Intent detailIntent = context.getIntent();
+						Intent detailIntent = new Intent(context.getIntent());
 						detailIntent.setClass(context, InformDetailActivity.class);
 						
 						try {

@@ -128,8 +128,7 @@ public class NoticeSearchActivity extends ObriMexActivity implements
 		this.service = new NoticeSearchService();
 		this.isSearch = true;
 		
-		// Only freshActivityView closes this box. A search that throws posts no message, so the
-		// box stays open.
+		// freshActivityView closes this box, or the search thread when the search throws.
 		openWaitingBox(this, this.getResources().getString(R.string.loading_dialog));
 
 		// 检索处理
@@ -138,8 +137,8 @@ public class NoticeSearchActivity extends ObriMexActivity implements
 
 	@Override
 	protected void freshListByData() {
-		// The network search runs off the UI thread. Its result reaches the UI only as a message
-		// sent through handler.
+		// The network search runs off the UI thread. Its result reaches the UI as a message sent
+		// through handler; a failure closes the waiting box and is shown.
 		Thread thread = new Thread(new Runnable() {
 
 			@Override
@@ -160,10 +159,16 @@ public class NoticeSearchActivity extends ObriMexActivity implements
 					handler.sendMessage(msg);
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					closeWaitingBox();
+					ActivityUtil.show(NoticeSearchActivity.this, getString(R.string.login_exception_msg));
 				} catch (IOException e) {
 					e.printStackTrace();
+					closeWaitingBox();
+					ActivityUtil.show(NoticeSearchActivity.this, getString(R.string.login_exception_msg));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					closeWaitingBox();
+					ActivityUtil.show(NoticeSearchActivity.this, getString(R.string.login_exception_msg));
 				}
 			}
 		});
@@ -197,11 +202,10 @@ public class NoticeSearchActivity extends ObriMexActivity implements
 
 				// 尚无检索结果时适配器未创建
 				if (adaptr != null) {
-					// Each non-empty response replaces the adapter, so getCount() is the size of
-					// the last page only. For example, from 1 a page of 10 gives 11, and another
-					// page of 10 gives 21. With no adapter yet, the same offset is requested
-					// again.
-					loaded += adaptr.getCount();
+					// Each later page is appended to the adapter, so getCount() is the rows shown.
+					// For example, a page of 10 gives 11, and another page of 10 gives 21. With no
+					// adapter yet, the same offset is requested again.
+					loaded = adaptr.getCount() + 1;
 				}
 
 				// 检索并显示
@@ -227,16 +231,23 @@ public class NoticeSearchActivity extends ObriMexActivity implements
 
 			} else if ("[]".equals(result.get("data").toString()) && init) {
 				this.noDataView.setVisibility(View.VISIBLE);
+				// 清除上一检索条件的结果
+				adaptr = null;
+				listView.setAdapter(null);
 				this.init = false;
 			} else if ("[]".equals(result.get("data").toString())) {
 				ActivityUtil.show(this,
 						this.getString(R.string.list_data_nomore_msg));
 			} else {
 				this.noDataView.setVisibility(View.GONE);
-				// 列表适配器
-				adaptr = new NoticeSearchListAdaptr(this,
-						(JSONArray) result.get("data"));
-				listView.setAdapter(adaptr);
+				// 第一页新建列表适配器，后续页接在已显示的行后
+				if (adaptr == null || loaded == 1) {
+					adaptr = new NoticeSearchListAdaptr(this,
+							(JSONArray) result.get("data"));
+					listView.setAdapter(adaptr);
+				} else {
+					adaptr.freshListData((JSONArray) result.get("data"));
+				}
 			}
 			// init is cleared after any response, failures included.
 			this.init = false;

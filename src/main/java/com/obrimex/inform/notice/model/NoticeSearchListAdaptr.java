@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.torvevio.common.util.DataConvertUtils;
 import com.torvevio.common.util.StringUtils;
 import com.torvevio.myapp.base.ObriMexActivity;
 import com.obrimex.R;
@@ -47,7 +48,7 @@ public class NoticeSearchListAdaptr extends BaseAdapter {
 	public NoticeSearchListAdaptr(ObriMexActivity context,
 			JSONArray resultParam) {
 		this.context = context;
-		// The array is kept as is; freshListData swaps it and redraws.
+		// The array is kept as is; freshListData appends the next page to it and redraws.
 		this.noticeResult = resultParam;
 		this.inflater = LayoutInflater.from(context);
 	}
@@ -57,8 +58,8 @@ public class NoticeSearchListAdaptr extends BaseAdapter {
 	 * 
 	 * @param obj
 	 */
-	public void freshListData(JSONArray obj) {
-		this.noticeResult = obj;
+	public void freshListData(JSONArray obj) throws JSONException {
+		this.noticeResult = DataConvertUtils.allData(this.noticeResult, obj);
 		notifyDataSetChanged();
 	}
 
@@ -103,6 +104,8 @@ public class NoticeSearchListAdaptr extends BaseAdapter {
 			// the binding of that row.
 			final JSONObject itemData = noticeResult.getJSONObject(position);
 			
+			// 无图片时显示默认图片
+			holderView.imageView.setImageResource(R.drawable.default_img);
 			if(!itemData.isNull("img")) {
 				
 				if(itemData.get("img") instanceof JSONArray) { // 数组
@@ -120,8 +123,8 @@ public class NoticeSearchListAdaptr extends BaseAdapter {
 				}
 			}
 			
-			holderView.titleView.setText((String)itemData.get("title"));
-			holderView.timeView.setText((String)itemData.get("publish"));
+			holderView.titleView.setText(itemData.optString("title"));
+			holderView.timeView.setText(itemData.optString("publish"));
 			
 			// The tag is rewritten on every bind, so a recycled row reports its current position
 			// to the listener.

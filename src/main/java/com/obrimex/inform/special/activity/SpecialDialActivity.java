@@ -73,18 +73,17 @@ public class SpecialDialActivity extends ObriMexActivity {
 		titleView.setText(R.string.dial_title);
 		Intent selfIntent = this.getIntent();
 		try {
-			// getString throws JSONException for a missing key, so the first absent field skips
-			// every field after it. A missing "img" leaves name, phone and company all blank.
+			// optString gives "" for a missing key, so an absent field leaves only itself blank.
 			JSONObject result = DataConvertUtils.str2Json(selfIntent.getExtras().getString("detail"));
 			BitmapUtils bitmapUtils = new BitmapUtils(this);
 			// The picture is fetched only for a non-empty URL. Otherwise the layout's own image
 			// stays.
-			if (!StringUtils.isEmpty(result.getString("img"))) {
+			if (!StringUtils.isEmpty(result.optString("img"))) {
 				bitmapUtils.display(specialImg, result.getString("img"), new CustomBitmapLoadCallBack());
 			}
-			specialName.setText(result.getString("name"));
-			specialTel.setText(result.getString("tel"));
-			specialCompany.setText(result.getString("company"));
+			specialName.setText(result.optString("name"));
+			specialTel.setText(result.optString("tel"));
+			specialCompany.setText(result.optString("company"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

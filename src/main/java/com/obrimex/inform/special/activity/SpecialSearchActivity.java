@@ -95,7 +95,8 @@ public class SpecialSearchActivity extends ObriMexActivity implements PullToRefr
 			public void run() {
 				try {
 					// The request runs off the UI thread. Its result goes back through handler, so
-					// freshActivityView handles it. If an exception is thrown, no message is sent.
+					// freshActivityView handles it. If an exception is thrown, the waiting box closes
+					// and the failure is shown.
 					JSONObject result = service.searchByCondition(placeSelectedCode, skillSelectedCode, loaded);
 
 					Message msg = new Message();
@@ -104,6 +105,8 @@ public class SpecialSearchActivity extends ObriMexActivity implements PullToRefr
 					handler.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
+					closeWaitingBox();
+					ActivityUtil.show(SpecialSearchActivity.this, getString(R.string.login_exception_msg));
 				}
 			}
 		}
@@ -132,9 +135,9 @@ public class SpecialSearchActivity extends ObriMexActivity implements PullToRefr
 			@Override
 			public void run() {
 				if (adaptr != null) {
-					// Skips the rows already shown. For example, loaded 1 with 10 rows in the
-					// adapter gives startIndex 11.
-					loaded = loaded + adaptr.getCount();
+					// Skips the rows already shown. For example, 10 rows in the adapter give
+					// startIndex 11, and 20 give 21.
+					loaded = adaptr.getCount() + 1;
 				}
 				freshListByData();
 				mPullToRefreshView.onFooterRefreshComplete();
@@ -198,8 +201,12 @@ public class SpecialSearchActivity extends ObriMexActivity implements PullToRefr
 				// 判断如果没有后续数据并且是初始化的话
 				if ("[]".equals(result.get("data").toString()) && init) {
 					noDataView.setVisibility(View.VISIBLE);
+					// 清除上一检索条件的结果
+					adaptr = null;
+					listView.setAdapter(null);
 					init = false;
-				}else if (adaptr == null) {
+				}else if (adaptr == null || loaded == 1) {
+					// 第一页替换列表，后续页接在已显示的行后
 					noDataView.setVisibility(View.GONE);
 					adaptr = new SpecialSearchListAdaptr(this, (JSONArray) result.get("data"));
 					listView.setAdapter(adaptr);

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.torvevio.common.util.DataConvertUtils;
 import com.torvevio.common.util.StringUtils;
 import com.torvevio.myapp.base.ObriMexActivity;
 import com.obrimex.R;
@@ -47,11 +48,10 @@ public class SpecialSearchListAdaptr extends BaseAdapter {
     }
 
     /**
-     * Replaces the whole array rather than appending, then notifies so every visible row is
-     * rebound.
+     * Appends the next page to the rows shown, then notifies so every visible row is rebound.
      */
-    public void freshListData(JSONArray newData) {
-        this.specialResult = newData;
+    public void freshListData(JSONArray newData) throws JSONException {
+        this.specialResult = DataConvertUtils.allData(this.specialResult, newData);
         this.notifyDataSetChanged();
     }
 
@@ -96,7 +96,8 @@ public class SpecialSearchListAdaptr extends BaseAdapter {
         try {
             JSONObject itemData = (JSONObject) specialResult.get(position);
             // "img" is either an array whose first object holds the path under "imgs", or a plain
-            // path string; absent, JSON null or empty values load nothing.
+            // path string; absent, JSON null or empty values show the default picture.
+            holderView.imageView.setImageResource(R.drawable.default_img);
             if (!itemData.isNull("img")) {
                 if (itemData.get("img") instanceof JSONArray) {
                     JSONArray imgs = (JSONArray) itemData.get("img");
@@ -114,10 +115,9 @@ public class SpecialSearchListAdaptr extends BaseAdapter {
                     }
                 }
             }
-            // A missing "name" or "tel" throws JSONException, caught below, so the rest of the row
-            // is not bound.
-            holderView.titleView.setText((String) itemData.get("name"));
-            holderView.timeView.setText((String) itemData.get("tel"));
+            // A missing "name" or "tel" shows as empty text.
+            holderView.titleView.setText(itemData.optString("name"));
+            holderView.timeView.setText(itemData.optString("tel"));
             holderView.titleView.setTag(position);
 
             // The listener reads the row from the view's tag at touch time instead of capturing
