@@ -27,13 +27,17 @@ import com.obrimex.business.collect.activity.BusinessDetailActivity;
 import com.obrimex.business.collect.activity.BusinessSearchActivity;
 import com.obrimex.business.collect.activity.PhotoShowActivity;
 import com.obrimex.business.collect.activity.PublishActivity;
+import com.obrimex.business.collect.model.BusinessSearchAdapter;
 import com.torvevio.common.util.AlbumFileActivity;
 import com.torvevio.common.util.PhoneAlbumActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -158,6 +162,41 @@ public class BusinessTest extends AppTest {
 		btn.performClick();
 		waitForToast("用户不存在，请重新登录");
 		assertFalse(publish.isFinishing());
+	}
+
+	@Test
+	public void rowWithoutImageShowsTheDefaultWhenReused() throws Exception {
+		farmer();
+		BusinessSearchActivity search = open("experience", R.string.title_experience_text,
+				R.string.look_search_button, R.string.experience_search_button);
+		ListView list = search.findViewById(R.id.MyListView);
+		BusinessSearchAdapter adapter = new BusinessSearchAdapter(search, new JSONArray("[{title:a,publish:p,"
+				+ "img:[{imgs:'upload/default.png'}]},{title:b,publish:p,img:null}]"));
+		View row = adapter.getView(0, null, list);
+		ImageView pic = row.findViewById(R.id.content_pic);
+		waitFor(() -> ((BitmapDrawable) pic.getDrawable()).getBitmap().getWidth() == 1);
+		adapter.getView(1, row, list);
+		assertEquals(R.drawable.default_img, shadowOf(pic.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void contentImagesDoNotHoldUpTheDetailScreen() throws Exception {
+		try (ServerSocket slow = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket answer = slow.accept()) {
+					Thread.sleep(3000);
+					answer.getOutputStream().write("HTTP/1.0 404 Not Found\r\n\r\n".getBytes());
+				} catch (Exception e) {
+					// the case is over
+				}
+			}).start();
+			String detail = new JSONObject().put("id", "1").put("title", "t").put("publish", "p").put("content",
+					"<img src=\"http://127.0.0.1:" + slow.getLocalPort() + "/a.png\">").toString();
+			long start = System.currentTimeMillis();
+			Robolectric.buildActivity(BusinessDetailActivity.class, new Intent(app(), BusinessDetailActivity.class)
+					.putExtra("detail", detail).putExtra("title", R.string.title_collection_text)).setup();
+			assertTrue(System.currentTimeMillis() - start < 3000);
+		}
 	}
 
 	private static BusinessSearchActivity open(String type, int title, int history, int create) {

@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.baidu.location.LocationClient;
+
 import com.obrimex.business.collect.activity.BusinessSearchActivity;
 import com.obrimex.inform.activity.InformSearchActivity;
 import com.obrimex.inform.special.activity.SpecialSearchActivity;
@@ -26,6 +28,7 @@ import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,7 +51,8 @@ public class MainTest extends AppTest {
 		System.setProperty("obrimex.location.city", "成都市");
 		System.setProperty("obrimex.location.district", "双流县");
 		farmer();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = screen.get();
 		assertEquals("张三", textOf(main, R.id.main_user_name));
 		assertEquals(string(R.string.usertype_farmer), textOf(main, R.id.main_user_type));
 		waitFor(() -> "双流县".equals(textOf(main, R.id.main_place)));
@@ -90,8 +94,10 @@ public class MainTest extends AppTest {
 		assertEquals(SettingsActivity.class.getName(), settings.intent.getComponent().getClassName());
 		assertEquals(16, settings.requestCode);
 		app().loginUser.put("nickName", "王五");
+		LocationClient located = main.mLocationClient;
 		shadowOf(main).receiveResult(settings.intent, Activity.RESULT_OK, null);
 		assertEquals("王五", textOf(main, R.id.main_user_name));
+		assertFalse(located.isStarted());
 
 		// Back twice within two seconds leaves.
 		main.onBackPressed();
@@ -99,6 +105,8 @@ public class MainTest extends AppTest {
 		assertFalse(main.isFinishing());
 		main.onBackPressed();
 		assertTrue(main.isFinishing());
+		screen.pause().stop().destroy();
+		assertFalse(main.mLocationClient.isStarted());
 	}
 
 	@Test

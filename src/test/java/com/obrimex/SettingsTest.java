@@ -161,6 +161,18 @@ public class SettingsTest extends AppTest {
 	}
 
 	@Test
+	public void refusedAvatarUploadClosesTheWaitingBox() throws Exception {
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		SettingsActivity settings = open();
+		IntentForResult camera = pickAvatar(settings, 0, 7);
+		image(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		app().loginUser.put("id", "-1");
+		shadowOf(settings).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		waitForToast("用户不存在");
+		assertFalse(waitingBoxShown());
+	}
+
+	@Test
 	public void updateInviteNotesAndLogOut() throws Exception {
 		SettingsActivity settings = open();
 		// The server has 2.0: its description shows and the button enqueues the download.

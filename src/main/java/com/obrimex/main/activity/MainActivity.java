@@ -245,7 +245,10 @@ public class MainActivity extends ObriMexActivity {
         // mAquery must exist before getWeather runs, both here and when the location listener
         // posts message 14.
         try {
-            // 获取当前地理位置
+            // 获取当前地理位置（再次初始化时先停止上一个定位客户端）
+            if (mLocationClient != null) {
+                mLocationClient.stop();
+            }
             mLocationClient = new LocationClient(getApplicationContext());
             // 设置监听器
             mMyLocationListener = new MyLocationListener();
@@ -297,6 +300,13 @@ public class MainActivity extends ObriMexActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // 退出时停止定位
+        mLocationClient.stop();
+        super.onDestroy();
     }
 
     @Override

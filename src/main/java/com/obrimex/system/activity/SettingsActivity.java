@@ -394,9 +394,11 @@ public class SettingsActivity extends ObriMexActivity implements View.OnClickLis
 			// from checkVersion.
 			JSONObject result = new JSONObject(msg.obj.toString());
 
-			// A "failure" reply shows the server's result text and skips all per-message handling.
+			// A "failure" reply closes the waiting box, shows the server's result text and skips all
+			// per-message handling.
 			if ((result != null && "failure".equals(result.get("code")))) {
 
+				closeWaitingBox();
 				ActivityUtil.show(this, result.getString("result"));
 				return;
 			}

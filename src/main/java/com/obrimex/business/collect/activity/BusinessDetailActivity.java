@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
-import android.os.StrictMode;
 import android.text.Html;
 import android.view.MotionEvent;
 import android.view.View;
@@ -147,6 +146,7 @@ public class BusinessDetailActivity extends ObriMexActivity implements
 														handler.sendMessage(msg);
 													} catch (Exception e) {
 														e.printStackTrace();
+														ActivityUtil.show(BusinessDetailActivity.this, getString(R.string.login_exception_msg));
 													}
 												}
 											}).start();
@@ -220,13 +220,24 @@ public class BusinessDetailActivity extends ObriMexActivity implements
 				}
 			}
 			
-			detailTitle.setText(commentTarget.getString("title"));
-			detailTime.setText(commentTarget.getString("publish"));
-			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
-					.permitAll().build();
-			StrictMode.setThreadPolicy(policy);
-			
-			detailContent.setText(Html.fromHtml(commentTarget.getString("content"), PicUtil.imgGetter, null));
+			detailTitle.setText(commentTarget.optString("title"));
+			detailTime.setText(commentTarget.optString("publish"));
+			// 内容中的图片在工作线程读取，读完后在主线程显示
+			final String content = commentTarget.optString("content");
+			new Thread(new Runnable() {
+
+				@Override
+				public void run() {
+					final CharSequence html = Html.fromHtml(content, PicUtil.imgGetter, null);
+					handler.post(new Runnable() {
+
+						@Override
+						public void run() {
+							detailContent.setText(html);
+						}
+					});
+				}
+			}).start();
 			
 			typeValue = selfIntent.getStringExtra("type");
 			if ("experience".equals(typeValue)) { // 显示评论界面

@@ -64,6 +64,8 @@ public class BusinessSearchAdapter extends BaseAdapter {
         try {
             String imgPath;
             JSONObject itemData = (JSONObject) searchResult.get(position);
+            // 复用的行先显示默认图片，没有图片的项不会留下上一项的图片
+            holderView.imageView.setImageResource(R.drawable.default_img);
             if (!(itemData.isNull("img"))) {
                 if (itemData.get("img") instanceof JSONArray) {
                     JSONArray imgs = (JSONArray) itemData.get("img");
@@ -85,8 +87,8 @@ public class BusinessSearchAdapter extends BaseAdapter {
                     }
                 }
             }
-            holderView.titleView.setText((String) itemData.get("title"));
-            holderView.timeView.setText((String) itemData.get("publish"));
+            holderView.titleView.setText(itemData.optString("title"));
+            holderView.timeView.setText(itemData.optString("publish"));
             holderView.detailBtn.setTag(Integer.valueOf(position));
             holderView.detailBtn.setOnTouchListener(new View.OnTouchListener(){
                         @Override
