@@ -28,7 +28,9 @@ import com.obrimex.business.collect.activity.BusinessSearchActivity;
 import com.obrimex.business.collect.activity.PhotoShowActivity;
 import com.obrimex.business.collect.activity.PublishActivity;
 import com.obrimex.business.collect.model.BusinessSearchAdapter;
+import com.obrimex.inform.activity.InformDetailActivity;
 import com.torvevio.common.util.AlbumFileActivity;
+import com.torvevio.common.util.NetWorkUtils;
 import com.torvevio.common.util.PhoneAlbumActivity;
 
 import java.io.File;
@@ -36,7 +38,10 @@ import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -183,20 +188,55 @@ public class BusinessTest extends AppTest {
 	public void contentImagesDoNotHoldUpTheDetailScreen() throws Exception {
 		try (ServerSocket slow = new ServerSocket(0)) {
 			new Thread(() -> {
-				try (Socket answer = slow.accept()) {
-					Thread.sleep(3000);
-					answer.getOutputStream().write("HTTP/1.0 404 Not Found\r\n\r\n".getBytes());
-				} catch (Exception e) {
-					// the case is over
+				while (!slow.isClosed()) {
+					try (Socket answer = slow.accept()) {
+						Thread.sleep(10000);
+						answer.getOutputStream().write("HTTP/1.0 404 Not Found\r\n\r\n".getBytes());
+					} catch (Exception e) {
+						// the case is over
+					}
 				}
 			}).start();
-			String detail = new JSONObject().put("id", "1").put("title", "t").put("publish", "p").put("content",
-					"<img src=\"http://127.0.0.1:" + slow.getLocalPort() + "/a.png\">").toString();
+			String img = "<img src=\"http://127.0.0.1:" + slow.getLocalPort() + "/a.png\">";
+			String detail = new JSONObject().put("id", "1").put("title", "t").put("publish", "p").put("content", img).toString();
 			long start = System.currentTimeMillis();
 			Robolectric.buildActivity(BusinessDetailActivity.class, new Intent(app(), BusinessDetailActivity.class)
 					.putExtra("detail", detail).putExtra("title", R.string.title_collection_text)).setup();
-			assertTrue(System.currentTimeMillis() - start < 3000);
+			assertTrue(System.currentTimeMillis() - start < 10000);
+
+			// the same for a know-how entry
+			String id = NetWorkUtils.getDataByPost("/business/knowledge/publish", Arrays.asList(new BasicNameValuePair("title", "图"),
+					new BasicNameValuePair("content", img), new BasicNameValuePair("userId", farmer().getString("id"))))
+					.getJSONObject("data").getString("id");
+			long opened = System.currentTimeMillis();
+			InformDetailActivity inform = Robolectric.buildActivity(InformDetailActivity.class, new Intent(app(), InformDetailActivity.class)
+					.putExtra("detail", id).putExtra("title", R.string.title_tech_text).putExtra("baseUrl", "/business/knowledge")).setup().get();
+			waitFor(() -> "图".equals(textOf(inform, R.id.detail_title)));
+			assertTrue(System.currentTimeMillis() - opened < 10000);
 		}
+	}
+
+	@Test
+	public void pullingUpAddsTheNextPageAndAFailedSearchSaysSo() throws Exception {
+		JSONObject user = registerAndLogin(newPhone(), "123456", "1", "420106", "0102", null);
+		for (int i = 0; i < 11; i++) {
+			NetWorkUtils.getDataByPost("/business/experience/publish", Arrays.asList(new BasicNameValuePair("title", "经验" + i),
+					new BasicNameValuePair("content", "内容"), new BasicNameValuePair("userId", user.getString("id")),
+					new BasicNameValuePair("place", user.getString("place")), new BasicNameValuePair("skill", user.getString("skill"))));
+		}
+		BusinessSearchActivity search = open("experience", R.string.title_experience_text,
+				R.string.look_search_button, R.string.experience_search_button);
+		ListView list = search.findViewById(R.id.MyListView);
+		waitFor(() -> rowTitles(list).size() == 10);
+		List<String> first = rowTitles(list);
+		search.onFooterRefresh(null);
+		waitFor(() -> rowTitles(list).size() > 10);
+		assertEquals(first, rowTitles(list).subList(0, 10));
+
+		serverDown();
+		open("experience", R.string.title_experience_text, R.string.look_search_button, R.string.experience_search_button);
+		waitForToast(string(R.string.login_exception_msg));
+		assertFalse(waitingBoxShown());
 	}
 
 	private static BusinessSearchActivity open(String type, int title, int history, int create) {

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
-import android.os.StrictMode;
 import android.text.Html;
 import android.view.View;
 import android.widget.ImageView;
@@ -133,11 +132,21 @@ public class InformDetailActivity extends ObriMexActivity {
 				}
 				detailTitle.setText(result1.getString("title"));
 				detailTime.setText(result1.getString("publish"));
-				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll()
-						.build();
-				StrictMode.setThreadPolicy(policy);
-				detailContent.setText(Html.fromHtml(result1.getString("content"),
-						new PicUtil().new SelftImageGetter(screenWidth, screenHeight), null));
+				// 内容中的图片在工作线程读取，读完后在主线程显示
+				final String content = result1.getString("content");
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						final CharSequence html = Html.fromHtml(content,
+								new PicUtil().new SelftImageGetter(screenWidth, screenHeight), null);
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								detailContent.setText(html);
+							}
+						});
+					}
+				}).start();
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -98,6 +98,8 @@ public class BusinessSearchActivity extends ObriMexActivity implements
 					handler.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
+					closeWaitingBox();
+					ActivityUtil.show(BusinessSearchActivity.this, getString(R.string.login_exception_msg));
 				}
 			}
 		}).start();
@@ -120,7 +122,7 @@ public class BusinessSearchActivity extends ObriMexActivity implements
 		mPullToRefreshView.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				loaded += adaptr == null ? 0 : adaptr.getCount();
+				loaded = adaptr == null ? loaded : adaptr.getCount() + 1;
 				freshListByData();
 				mPullToRefreshView.onFooterRefreshComplete();
 			}
@@ -211,14 +213,14 @@ public class BusinessSearchActivity extends ObriMexActivity implements
 				JSONArray data = (JSONArray) result.get("data");
 				if (data.length() == 0 && init) {
 					noDataView.setVisibility(View.VISIBLE);
-					if (adaptr != null) {
-						adaptr.freshListData(data);
-					}
+					adaptr = null;
+					listView.setAdapter(null);
 				} else if (data.length() == 0) {
 					Toast.makeText(this, R.string.list_data_nomore_msg, Toast.LENGTH_SHORT).show();
 				} else {
 					noDataView.setVisibility(View.GONE);
-					if (adaptr == null) {
+					// 第一页新建列表，后续页接在已显示的行后
+					if (adaptr == null || loaded == 1) {
 						adaptr = new BusinessSearchAdapter(this, data);
 						listView.setAdapter(adaptr);
 					} else {

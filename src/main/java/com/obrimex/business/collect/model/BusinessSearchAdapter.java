@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.torvevio.common.util.DataConvertUtils;
 import com.torvevio.common.util.StringUtils;
 import com.torvevio.myapp.base.ObriMexActivity;
 import com.obrimex.R;
@@ -31,8 +32,8 @@ public class BusinessSearchAdapter extends BaseAdapter {
         inflater = LayoutInflater.from(context);
     }
 
-    public void freshListData(JSONArray data) {
-        this.searchResult = data;
+    public void freshListData(JSONArray data) throws JSONException {
+        this.searchResult = DataConvertUtils.allData(this.searchResult, data);
         this.notifyDataSetChanged();
     }
 
