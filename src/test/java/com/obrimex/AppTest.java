@@ -18,15 +18,21 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import antistatic.spinnerwheel.AbstractWheel;
+
 import com.obrimex.user.service.UserService;
 import com.torvevio.common.util.MD5;
+import com.torvevio.common.util.NetWorkUtils;
+import com.torvevio.common.util.PullToRefreshView;
 import com.torvevio.myapp.base.ObriMexApplication;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -161,6 +167,35 @@ public abstract class AppTest {
 		if (view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0))) {
 			view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
 		}
+	}
+
+	/** A farmer of 武昌 (420106) and 蔬菜 (0102) who has published eleven entries to the list (e.g. "knowledge"). */
+	protected static JSONObject elevenIn(String list) throws Exception {
+		JSONObject user = registerAndLogin(newPhone(), "123456", "1", "420106", "0102", null);
+		for (int i = 0; i < 11; i++) {
+			NetWorkUtils.getDataByPost("/business/" + list + "/publish", Arrays.asList(new BasicNameValuePair("title", list + i),
+					new BasicNameValuePair("content", "内容"), new BasicNameValuePair("userId", user.getString("id")),
+					new BasicNameValuePair("place", "420106"), new BasicNameValuePair("skill", "0102")));
+		}
+		return user;
+	}
+
+	/** Waits for a first page of ten rows, pulls up, and checks that the next rows come after them. */
+	protected static void pullUp(Activity screen) {
+		ListView list = screen.findViewById(R.id.MyListView);
+		waitFor(() -> rowTitles(list).size() == 10);
+		List<String> first = rowTitles(list);
+		((PullToRefreshView.OnFooterRefreshListener) screen).onFooterRefresh(null);
+		waitFor(() -> rowTitles(list).size() > 10);
+		assertEquals(first, rowTitles(list).subList(0, 10));
+	}
+
+	/** Picks 种植 果树, a skill with no entries, and waits for the list to empty. */
+	protected static void emptySkill(Activity screen) {
+		screen.findViewById(R.id.select_skill).performClick();
+		((AbstractWheel) screen.findViewById(R.id.sonSelect2)).setCurrentItem(3);
+		screen.findViewById(R.id.btn_common_done_skill).performClick();
+		waitFor(() -> rowTitles(screen.findViewById(R.id.MyListView)).isEmpty());
 	}
 
 	/** The next activity the given one started, created and shown. */

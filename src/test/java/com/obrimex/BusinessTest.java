@@ -39,7 +39,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
@@ -218,20 +217,9 @@ public class BusinessTest extends AppTest {
 
 	@Test
 	public void pullingUpAddsTheNextPageAndAFailedSearchSaysSo() throws Exception {
-		JSONObject user = registerAndLogin(newPhone(), "123456", "1", "420106", "0102", null);
-		for (int i = 0; i < 11; i++) {
-			NetWorkUtils.getDataByPost("/business/experience/publish", Arrays.asList(new BasicNameValuePair("title", "经验" + i),
-					new BasicNameValuePair("content", "内容"), new BasicNameValuePair("userId", user.getString("id")),
-					new BasicNameValuePair("place", user.getString("place")), new BasicNameValuePair("skill", user.getString("skill"))));
-		}
-		BusinessSearchActivity search = open("experience", R.string.title_experience_text,
-				R.string.look_search_button, R.string.experience_search_button);
-		ListView list = search.findViewById(R.id.MyListView);
-		waitFor(() -> rowTitles(list).size() == 10);
-		List<String> first = rowTitles(list);
-		search.onFooterRefresh(null);
-		waitFor(() -> rowTitles(list).size() > 10);
-		assertEquals(first, rowTitles(list).subList(0, 10));
+		elevenIn("experience");
+		pullUp(open("experience", R.string.title_experience_text, R.string.look_search_button,
+				R.string.experience_search_button));
 
 		serverDown();
 		open("experience", R.string.title_experience_text, R.string.look_search_button, R.string.experience_search_button);

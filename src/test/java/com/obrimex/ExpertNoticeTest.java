@@ -19,14 +19,11 @@ import com.obrimex.inform.notice.model.NoticeSearchListAdaptr;
 import com.obrimex.inform.special.activity.SpecialDialActivity;
 import com.obrimex.inform.special.activity.SpecialSearchActivity;
 import com.obrimex.inform.special.model.SpecialSearchListAdaptr;
-import com.torvevio.common.util.NetWorkUtils;
 
 import java.time.LocalDate;
 import java.util.Arrays;
 
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -98,30 +95,16 @@ public class ExpertNoticeTest extends AppTest {
 			registerAndLogin(newPhone(), "123456", "2", "420106", "0102", "武昌农技站");
 		}
 		SpecialSearchActivity search = Robolectric.buildActivity(SpecialSearchActivity.class).setup().get();
-		ListView list = search.findViewById(R.id.MyListView);
-		waitFor(() -> rowTitles(list).size() == 10);
-		search.onFooterRefresh(null);
-		waitFor(() -> rowTitles(list).size() == 11);
-		// 果树: no expert there; the experts of 蔬菜 go.
-		search.findViewById(R.id.select_skill).performClick();
-		((AbstractWheel) search.findViewById(R.id.sonSelect2)).setCurrentItem(3);
-		search.findViewById(R.id.btn_common_done_skill).performClick();
-		waitFor(() -> rowTitles(list).isEmpty());
+		pullUp(search);
+		emptySkill(search);
 	}
 
 	@Test
 	public void pullingUpAddsTheNextNoticesAndAnEarlierEndEmptiesTheList() throws Exception {
-		JSONObject user = registerAndLogin(newPhone(), "123456", "1", "420106", "0102", null);
-		for (int i = 0; i < 11; i++) {
-			NetWorkUtils.getDataByPost("/business/inform/notice/publish", Arrays.asList(new BasicNameValuePair("title", "通知" + i),
-					new BasicNameValuePair("content", "内容"), new BasicNameValuePair("userId", user.getString("id")),
-					new BasicNameValuePair("place", "420106"), new BasicNameValuePair("skill", "0102")));
-		}
+		elevenIn("inform/notice");
 		NoticeSearchActivity search = Robolectric.buildActivity(NoticeSearchActivity.class).setup().get();
+		pullUp(search);
 		ListView list = search.findViewById(R.id.MyListView);
-		waitFor(() -> rowTitles(list).size() == 10);
-		search.onFooterRefresh(null);
-		waitFor(() -> rowTitles(list).size() == 11);
 		// Up to 2014: none of today's notices.
 		search.findViewById(R.id.notice_search_end_date).performClick();
 		((AbstractWheel) search.findViewById(R.id.endtime_year)).setCurrentItem(2014 - 2005);

@@ -14,11 +14,9 @@ import cn.jpush.android.api.JPushInterface;
 import com.obrimex.inform.activity.InformDetailActivity;
 import com.obrimex.inform.activity.InformSearchActivity;
 import com.obrimex.inform.service.InformServiceImpl;
-import com.torvevio.common.util.NetWorkUtils;
 
 import java.util.Arrays;
 
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -60,7 +58,7 @@ public class InformTest extends AppTest {
 		waitFor(() -> "大棚蔬菜防冻".equals(textOf(detail, R.id.detail_title)));
 		assertEquals(string(R.string.title_tech_text), textOf(detail, R.id.detail_activity_title));
 		assertEquals("2015-01-08", textOf(detail, R.id.detail_time));
-		assertEquals("寒潮前加盖草帘，夜间保持棚温五度以上。", textOf(detail, R.id.detail_content).trim());
+		waitFor(() -> "寒潮前加盖草帘，夜间保持棚温五度以上。".equals(textOf(detail, R.id.detail_content).trim()));
 	}
 
 	@Test
@@ -107,21 +105,10 @@ public class InformTest extends AppTest {
 
 	@Test
 	public void pullingUpAddsTheNextKnowHowAndAnEmptySkillEmptiesTheList() throws Exception {
-		JSONObject user = registerAndLogin(newPhone(), "123456", "1", "420106", "0102", null);
-		for (int i = 0; i < 11; i++) {
-			NetWorkUtils.getDataByPost("/business/knowledge/publish", Arrays.asList(new BasicNameValuePair("title", "技术" + i),
-					new BasicNameValuePair("content", "内容"), new BasicNameValuePair("userId", user.getString("id")),
-					new BasicNameValuePair("place", "420106"), new BasicNameValuePair("skill", "0102")));
-		}
+		elevenIn("knowledge");
 		InformSearchActivity search = open(R.string.title_tech_text, "/business/knowledge", "knowledge");
-		ListView list = search.findViewById(R.id.MyListView);
-		waitFor(() -> rowTitles(list).size() == 10);
-		search.onFooterRefresh(null);
-		waitFor(() -> rowTitles(list).size() == 11);
-		search.findViewById(R.id.select_skill).performClick();
-		((AbstractWheel) search.findViewById(R.id.sonSelect2)).setCurrentItem(3);
-		search.findViewById(R.id.btn_common_done_skill).performClick();
-		waitFor(() -> rowTitles(list).isEmpty());
+		pullUp(search);
+		emptySkill(search);
 	}
 
 	@Test
