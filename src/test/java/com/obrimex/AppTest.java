@@ -170,14 +170,13 @@ public abstract class AppTest {
 	}
 
 	/** A farmer of 武昌 (420106) and 蔬菜 (0102) who has published eleven entries to the list (e.g. "knowledge"). */
-	protected static JSONObject elevenIn(String list) throws Exception {
+	protected static void elevenIn(String list) throws Exception {
 		JSONObject user = registerAndLogin(newPhone(), "123456", "1", "420106", "0102", null);
 		for (int i = 0; i < 11; i++) {
 			NetWorkUtils.getDataByPost("/business/" + list + "/publish", Arrays.asList(new BasicNameValuePair("title", list + i),
 					new BasicNameValuePair("content", "内容"), new BasicNameValuePair("userId", user.getString("id")),
 					new BasicNameValuePair("place", "420106"), new BasicNameValuePair("skill", "0102")));
 		}
-		return user;
 	}
 
 	/** Waits for a first page of ten rows, pulls up, and checks that the next rows come after them. */

@@ -122,7 +122,9 @@ public class BusinessSearchActivity extends ObriMexActivity implements
 		mPullToRefreshView.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				loaded = adaptr == null ? loaded : adaptr.getCount() + 1;
+				if (adaptr != null) {
+					loaded = adaptr.getCount() + 1;
+				}
 				freshListByData();
 				mPullToRefreshView.onFooterRefreshComplete();
 			}
