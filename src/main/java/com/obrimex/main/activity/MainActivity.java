@@ -20,6 +20,7 @@ import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.lidroid.xutils.BitmapUtils;
 import com.torvevio.common.util.ActivityUtil;
+import com.torvevio.common.util.HandlerMessageUtil;
 import com.torvevio.common.util.StringUtils;
 import com.torvevio.myapp.base.ObriMexActivity;
 import com.torvevio.myapp.base.ObriMexApplication;
@@ -243,7 +244,7 @@ public class MainActivity extends ObriMexActivity {
     @SuppressLint("NewApi")
     protected void initActivity() {
         // mAquery must exist before getWeather runs, both here and when the location listener
-        // posts message 14.
+        // posts WEATHER_LOCATION.
         try {
             // 获取当前地理位置（再次初始化时先停止上一个定位客户端）
             if (mLocationClient != null) {
@@ -316,11 +317,12 @@ public class MainActivity extends ObriMexActivity {
     @Override
     protected void freshActivityView(Message msg) {
         switch (msg.what) {
-        // 14 comes from the location listener and 15 from the weather callback.
-        case 14:
+        // WEATHER_LOCATION comes from the location listener and WEATHER_INFORM from the weather
+        // callback.
+        case HandlerMessageUtil.WEATHER_LOCATION:
             getWeather();
             break;
-        case 15:
+        case HandlerMessageUtil.WEATHER_INFORM:
             // 请求失败时没有返回数据
             if (msg.obj == null) {
                 break;
@@ -360,8 +362,8 @@ public class MainActivity extends ObriMexActivity {
                 appData.cityName="成都市";
             }
             Message msg = new Message();
-            msg.what = 14;
-            // Every location result posts 14, so a weather request follows each fix.
+            msg.what = HandlerMessageUtil.WEATHER_LOCATION;
+            // Every location result posts WEATHER_LOCATION, so a weather request follows each fix.
             msg.setTarget(handler);
             handler.sendMessage(msg);
         }
@@ -426,9 +428,9 @@ public class MainActivity extends ObriMexActivity {
      */
     public void getWeatherCallback(String url, JSONObject json, AjaxStatus status) {
         Message msg = new Message();
-        // json is null when the request fails; case 15 skips such messages.
+        // json is null when the request fails; the WEATHER_INFORM case skips such messages.
         msg.obj = json;
-        msg.what = 15;
+        msg.what = HandlerMessageUtil.WEATHER_INFORM;
         msg.setTarget(handler);
         handler.sendMessage(msg);
     }

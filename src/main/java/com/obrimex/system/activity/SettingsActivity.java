@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.lidroid.xutils.BitmapUtils;
 import com.torvevio.common.util.ActivityUtil;
+import com.torvevio.common.util.HandlerMessageUtil;
 import com.torvevio.common.util.UserProfile;
 import com.torvevio.common.util.VersionUpdate;
 import com.torvevio.myapp.base.ObriMexActivity;
@@ -334,9 +335,9 @@ public class SettingsActivity extends ObriMexActivity implements View.OnClickLis
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					// The upload runs off the main thread; its reply comes back as message 7 in
-					// freshActivityView.
-					service.update(appData, handler, avatorPath, 7);
+					// The upload runs off the main thread; its reply comes back as the avatar message
+					// in freshActivityView.
+					service.update(appData, handler, avatorPath, HandlerMessageUtil.USER_SETTING_IMAG_MESSAGE_WHAT);
 				}
 			}).start();
 
@@ -351,7 +352,7 @@ public class SettingsActivity extends ObriMexActivity implements View.OnClickLis
 			if (alItmBean == null)
 				return;
 			
-			// Each selected photo starts its own upload thread with message code 7, setting
+			// Each selected photo starts its own upload thread with the avatar message code, setting
 			// avatorPath just before its upload.
 			for(final String imgPath:alItmBean.getSelectedPhotos())
 			{
@@ -362,7 +363,7 @@ public class SettingsActivity extends ObriMexActivity implements View.OnClickLis
 					@Override
 					public void run() {
 						avatorPath=imgPath;
-						service.update(appData, handler, avatorPath, 7);
+						service.update(appData, handler, avatorPath, HandlerMessageUtil.USER_SETTING_IMAG_MESSAGE_WHAT);
 					}
 				}).start();
 			}
@@ -390,7 +391,7 @@ public class SettingsActivity extends ObriMexActivity implements View.OnClickLis
 	protected void freshActivityView(Message msg) {
 
 		try {
-			// msg.obj is converted to text and parsed again; for message 9 it is the JSONObject
+			// msg.obj is converted to text and parsed again; for the update message it is the JSONObject
 			// from checkVersion.
 			JSONObject result = new JSONObject(msg.obj.toString());
 
@@ -404,21 +405,21 @@ public class SettingsActivity extends ObriMexActivity implements View.OnClickLis
 			}
 
 			switch (msg.what) {
-			// Messages 3 and 4 answer the skill and place updates sent by freshListByData.
-			case 3:
+			// These two answer the skill and place updates sent by freshListByData.
+			case HandlerMessageUtil.USER_SETTING_SKILL_MESSAGE_WHAT:
 
 				appData.loginUser = (JSONObject) result.getJSONObject("data");
 				UserProfile.updateUserProfile(appData.loginUser, this);
 
 				closeWaitingBox();
 				break;
-			case 4:
+			case HandlerMessageUtil.USER_SETTING_PLACE_MESSAGE_WHAT:
 				appData.loginUser = (JSONObject) result.getJSONObject("data");
 				UserProfile.updateUserProfile(appData.loginUser, this);
 
 				closeWaitingBox();
 				break;
-			case 7:
+			case HandlerMessageUtil.USER_SETTING_IMAG_MESSAGE_WHAT:
 				closeWaitingBox();
 				appData.loginUser = (JSONObject) result.getJSONObject("data");
 				UserProfile.updateUserProfile(appData.loginUser, this);
@@ -426,7 +427,7 @@ public class SettingsActivity extends ObriMexActivity implements View.OnClickLis
 				// URL.
 				userAvator.setImageBitmap(appData.getLocalAvatar(avatorPath));
 				break;
-			case 9:
+			case HandlerMessageUtil.SYSTEM_UPDATE_MESSAGE_WHAT:
 				JSONObject jo = (JSONObject) result.getJSONObject("data");
 				VersionUpdate versionUpdate=new VersionUpdate(this);
 				String des=jo.getString("describe");
@@ -472,10 +473,10 @@ public class SettingsActivity extends ObriMexActivity implements View.OnClickLis
 					// only when place is unchanged.
 					if (!placeSelectedCode.equals(appData.loginUser
 							.getString("place"))) {
-						service.update(appData, handler, placeSelectedCode, 4);
+						service.update(appData, handler, placeSelectedCode, HandlerMessageUtil.USER_SETTING_PLACE_MESSAGE_WHAT);
 					} else if (!skillSelectedCode.equals(appData.loginUser
 							.getString("skill"))) {
-						service.update(appData, handler, skillSelectedCode, 3);
+						service.update(appData, handler, skillSelectedCode, HandlerMessageUtil.USER_SETTING_SKILL_MESSAGE_WHAT);
 					}
 				} catch (JSONException e) {
 					
@@ -507,7 +508,7 @@ public class SettingsActivity extends ObriMexActivity implements View.OnClickLis
 						// dialog.
 						JSONObject joResult = settingService.checkVersion(appData.getVersionName());
 						Message msg = new Message();
-						msg.what = 9;
+						msg.what = HandlerMessageUtil.SYSTEM_UPDATE_MESSAGE_WHAT;
 						msg.obj = joResult;
 						msg.setTarget(handler);
 						handler.sendMessage(msg);

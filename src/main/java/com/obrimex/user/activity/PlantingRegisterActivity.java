@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 
 import com.torvevio.common.util.ActivityUtil;
 import com.torvevio.common.util.AppUtil;
+import com.torvevio.common.util.HandlerMessageUtil;
 import com.torvevio.common.util.MD5;
 import com.torvevio.common.util.StringUtils;
 import com.torvevio.myapp.base.ObriMexActivity;
@@ -120,7 +121,7 @@ public class PlantingRegisterActivity extends ObriMexActivity {
 								msgCodeData = service.getMsgCode(r_tel);
 								Message msg = new Message();
 								msg.obj = msgCodeData;
-								msg.what = 0;
+								msg.what = HandlerMessageUtil.TEL_CODE_MESSAGE_WHAT;
 								msg.setTarget(handler);
 								handler.sendMessage(msg);
 							} catch (ClientProtocolException e) {
@@ -198,7 +199,7 @@ public class PlantingRegisterActivity extends ObriMexActivity {
 								JSONObject result = service.register(r_tel,vcode,new MD5().getMD5Str(r_pwds).toLowerCase(),r_uname,r_idcard,skillSelectedCode,placeSelectedCode,userType);
 								Message msg = new Message();
 								msg.obj = result;
-								msg.what = 8;
+								msg.what = HandlerMessageUtil.USER_REGISTER_MESSAGE_WHAT;
 								msg.setTarget(handler);
 								handler.sendMessage(msg);
 							} catch (JSONException e) {
@@ -284,7 +285,7 @@ public class PlantingRegisterActivity extends ObriMexActivity {
 	protected void freshActivityView(Message msg) {
 		try {
 			JSONObject result = new JSONObject(msg.obj.toString());
-			if (msg.what == 0 ) {
+			if (msg.what == HandlerMessageUtil.TEL_CODE_MESSAGE_WHAT) {
 				if (result != null && "success".equals(result.get("code"))) {
 					//code is success
 				} else {

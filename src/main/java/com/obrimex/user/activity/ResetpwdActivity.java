@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.torvevio.common.util.ActivityUtil;
+import com.torvevio.common.util.HandlerMessageUtil;
 import com.torvevio.common.util.MD5;
 import com.torvevio.common.util.StringUtils;
 import com.torvevio.myapp.base.ObriMexActivity;
@@ -88,19 +89,18 @@ public class ResetpwdActivity extends ObriMexActivity {
 								msgCodeData = service.getMsgCode(tel);
 								Message msg = new Message();
 								msg.obj = msgCodeData;
-								// 0: validate code reply
-								msg.what = 0;
+								msg.what = HandlerMessageUtil.TEL_CODE_MESSAGE_WHAT;
 								msg.setTarget(handler);
 								handler.sendMessage(msg);
 							} catch (ClientProtocolException e) {
 								e.printStackTrace();
-								handler.sendEmptyMessage(0);
+								handler.sendEmptyMessage(HandlerMessageUtil.TEL_CODE_MESSAGE_WHAT);
 							} catch (IOException e) {
 								e.printStackTrace();
-								handler.sendEmptyMessage(0);
+								handler.sendEmptyMessage(HandlerMessageUtil.TEL_CODE_MESSAGE_WHAT);
 							} catch (JSONException e) {
 								e.printStackTrace();
-								handler.sendEmptyMessage(0);
+								handler.sendEmptyMessage(HandlerMessageUtil.TEL_CODE_MESSAGE_WHAT);
 							}
 						}
 					}).start();
@@ -246,7 +246,7 @@ public class ResetpwdActivity extends ObriMexActivity {
 
 	@Override
 	protected void freshActivityView(Message msg) {
-		if (msg.what == 0) {
+		if (msg.what == HandlerMessageUtil.TEL_CODE_MESSAGE_WHAT) {
 			if (msg.obj == null) {
 				closeWaitingBox();
 				ActivityUtil.show(this, getString(R.string.login_network_faile));

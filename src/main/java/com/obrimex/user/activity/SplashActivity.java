@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
+import com.torvevio.common.util.HandlerMessageUtil;
 import com.torvevio.myapp.base.ObriMexActivity;
 import com.obrimex.R;
 
@@ -45,8 +46,7 @@ public class SplashActivity extends ObriMexActivity {
 			@Override
 			public void run() {
 				if(loadingCount>10){
-					// 16: loading failed
-					handler.sendEmptyMessage(16);
+					handler.sendEmptyMessage(HandlerMessageUtil.INIT_OPTIONS_FAILED_INFORM);
 					timer.cancel();
 					return;
 				}

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 
 import com.torvevio.common.util.ActivityUtil;
 import com.torvevio.common.util.AppUtil;
+import com.torvevio.common.util.HandlerMessageUtil;
 import com.torvevio.common.util.MD5;
 import com.torvevio.common.util.StringUtils;
 import com.torvevio.myapp.base.ObriMexActivity;
@@ -133,7 +134,7 @@ public class TechnologyRegisterActivity extends ObriMexActivity{
     							msgCodeData = service.getMsgCode(tel);
     							Message msg = new Message();
     							msg.obj = msgCodeData;
-    							msg.what = 0;
+    							msg.what = HandlerMessageUtil.TEL_CODE_MESSAGE_WHAT;
     							msg.setTarget(handler);
     							handler.sendMessage(msg);
     						} catch (ClientProtocolException e) {
@@ -212,7 +213,7 @@ public class TechnologyRegisterActivity extends ObriMexActivity{
 								JSONObject result = service.registerTech(tel,validate,new MD5().getMD5Str(pwd).toLowerCase(),name,idcard,skillSelectedCode, placeSelectedCode, companyText,userType);
 								Message msg = new Message();
 								msg.obj = result;
-								msg.what = 8;
+								msg.what = HandlerMessageUtil.USER_REGISTER_MESSAGE_WHAT;
 								msg.setTarget(handler);
 								handler.sendMessage(msg);
 							} catch (ClientProtocolException e) {
@@ -269,7 +270,7 @@ public class TechnologyRegisterActivity extends ObriMexActivity{
 	protected void freshActivityView(Message msg) {
 		try {
 			JSONObject result = new JSONObject(msg.obj.toString());
-			if(msg.what == 0){
+			if(msg.what == HandlerMessageUtil.TEL_CODE_MESSAGE_WHAT){
 				if("success".equals(result.get("code"))){
 					
 				}

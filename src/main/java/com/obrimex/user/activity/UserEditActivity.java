@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.torvevio.common.util.ActivityUtil;
+import com.torvevio.common.util.HandlerMessageUtil;
 import com.torvevio.common.util.UserProfile;
 import com.torvevio.myapp.base.ObriMexActivity;
 import com.obrimex.R;
@@ -59,9 +60,9 @@ public class UserEditActivity extends ObriMexActivity{
 					@Override
 					public void run() {
 						if(R.string.settings_edit_company_tips == valueId){
-							service.update(appData, handler, editStr, 6);
+							service.update(appData, handler, editStr, HandlerMessageUtil.USER_SETTING_COOMPANY_MESSAGE_WHAT);
 						}else if(R.string.settings_edit_nickname_tips == valueId){
-							service.update(appData, handler, editStr, 5);
+							service.update(appData, handler, editStr, HandlerMessageUtil.USER_SETTING_NIKENAME_MESSAGE_WHAT);
 						}
 					}
 				}).start();

@@ -10,6 +10,7 @@ import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.torvevio.common.util.ActivityUtil;
+import com.torvevio.common.util.HandlerMessageUtil;
 import com.torvevio.common.util.NetWorkUtils;
 import com.torvevio.myapp.base.ObriMexApplication;
 
@@ -46,15 +47,15 @@ public class UserService {
         RequestParams params  = new RequestParams();
         try {
             params.addBodyParameter("id",application.loginUser.getString("id"));
-            if(msgCode==6){
+            if(msgCode==HandlerMessageUtil.USER_SETTING_COOMPANY_MESSAGE_WHAT){
                 params.addBodyParameter("company",newValue);
-            }else if(msgCode==5){
+            }else if(msgCode==HandlerMessageUtil.USER_SETTING_NIKENAME_MESSAGE_WHAT){
                  params.addBodyParameter("nickName",newValue);
-            }else if(msgCode==7){
+            }else if(msgCode==HandlerMessageUtil.USER_SETTING_IMAG_MESSAGE_WHAT){
                  params.addBodyParameter("file",new File(newValue));
-            }else if(msgCode==4){
+            }else if(msgCode==HandlerMessageUtil.USER_SETTING_PLACE_MESSAGE_WHAT){
                 params.addBodyParameter("place",newValue);
-            }else if(msgCode==3){
+            }else if(msgCode==HandlerMessageUtil.USER_SETTING_SKILL_MESSAGE_WHAT){
                 params.addBodyParameter("skill",newValue);
             }
         } catch (JSONException e) {

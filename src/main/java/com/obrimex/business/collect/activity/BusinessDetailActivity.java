@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSON;
 import com.torvevio.common.util.ActivityUtil;
 import com.torvevio.common.util.DataConvertUtils;
+import com.torvevio.common.util.HandlerMessageUtil;
 import com.torvevio.common.util.PicUtil;
 import com.torvevio.common.util.StringUtils;
 import com.torvevio.myapp.base.ObriMexActivity;
@@ -141,7 +142,7 @@ public class BusinessDetailActivity extends ObriMexActivity implements
 																		.getString("id"));
 														Message msg = new Message();
 														msg.obj = result;
-														msg.what = 12;
+														msg.what = HandlerMessageUtil.BUSINESS_EXPERIENCE_DELETE_WHAT;
 														msg.setTarget(handler);
 														handler.sendMessage(msg);
 													} catch (Exception e) {
@@ -277,7 +278,7 @@ public class BusinessDetailActivity extends ObriMexActivity implements
 				ActivityUtil.show(this, result.getString("result"));
 			} else {
 				switch (msg.what) {
-				case 10: // 请求详情结果
+				case HandlerMessageUtil.EXPIERENCE_COMMENT_FRESH_LIST_WHAT: // 请求详情结果
 					JSONObject detailObj = result.getJSONObject("data");
 					
 					String upNum = detailObj.getString("up");
@@ -300,11 +301,11 @@ public class BusinessDetailActivity extends ObriMexActivity implements
 					}
 					
 					break;
-				case 12: //删除收藏的结果
+				case HandlerMessageUtil.BUSINESS_EXPERIENCE_DELETE_WHAT: //删除收藏的结果
 					ActivityUtil.show(this, "删除成功");
 					finish();
 					break;
-				case 13: //提交评论完成
+				case HandlerMessageUtil.BUSINESS_EXPERIENCE_UP_WHAT: //提交评论完成
 					if ("success".equals(result.getString("code"))) {
 						freshListByData();
 					} else {
@@ -346,7 +347,7 @@ public class BusinessDetailActivity extends ObriMexActivity implements
 					JSONObject joResult = businessServiceImpl
 							.detailBusiness(commentTarget.getString("id"));
 					Message msg = new Message();
-					msg.what = 10;
+					msg.what = HandlerMessageUtil.EXPIERENCE_COMMENT_FRESH_LIST_WHAT;
 					msg.obj = joResult;
 					msg.setTarget(handler);
 					handler.sendMessage(msg);

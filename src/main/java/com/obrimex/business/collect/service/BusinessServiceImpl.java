@@ -11,6 +11,7 @@ import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.torvevio.common.util.ActivityUtil;
+import com.torvevio.common.util.HandlerMessageUtil;
 import com.torvevio.common.util.NetWorkUtils;
 import com.torvevio.myapp.base.ObriMexApplication;
 import com.obrimex.service.BusinessServiceInterface;
@@ -184,7 +185,7 @@ public class BusinessServiceImpl implements BusinessServiceInterface {
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 Message message = new Message();
                 message.obj = responseInfo.result;
-                message.what = 13;
+                message.what = HandlerMessageUtil.BUSINESS_EXPERIENCE_UP_WHAT;
                 message.setTarget(freshView);
                 freshView.sendMessage(message);
             }
