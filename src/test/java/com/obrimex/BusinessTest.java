@@ -29,6 +29,7 @@ import com.obrimex.business.collect.activity.PhotoShowActivity;
 import com.obrimex.business.collect.activity.PublishActivity;
 import com.obrimex.business.collect.model.BusinessSearchAdapter;
 import com.obrimex.inform.activity.InformDetailActivity;
+import com.torvevio.common.util.ActivityForResultUtil;
 import com.torvevio.common.util.AlbumFileActivity;
 import com.torvevio.common.util.NetWorkUtils;
 import com.torvevio.common.util.PhoneAlbumActivity;
@@ -66,15 +67,15 @@ public class BusinessTest extends AppTest {
 		assertEquals(string(R.string.experience_search_button), textOf(search, R.id.create_new));
 		waitFor(() -> listed(search, "稻鸭共养的体会"));
 		search.findViewById(R.id.create_new).performClick();
-		PublishActivity publish = forResult(search, PublishActivity.class, 16);
+		PublishActivity publish = forResult(search, PublishActivity.class, ActivityForResultUtil.BUSINESS_PUBLISH_RESULT);
 
 		// two photos from the album, one from the camera, the first removed again
 		publish.findViewById(R.id.btn_photo_select).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		PhoneAlbumActivity album = forResult(publish, PhoneAlbumActivity.class, 11);
+		PhoneAlbumActivity album = forResult(publish, PhoneAlbumActivity.class, ActivityForResultUtil.REQUESTCODE_UPLOADPHOTO_LOCATION);
 		int at = new ArrayList<>(app().albums.keySet()).indexOf(folder.getAbsolutePath());
 		((AdapterView<?>) album.findViewById(R.id.phonealbum_display)).performItemClick(null, at, at);
-		AlbumFileActivity files = forResult(album, AlbumFileActivity.class, 6);
+		AlbumFileActivity files = forResult(album, AlbumFileActivity.class, ActivityForResultUtil.REQUESTCODE_ALBUM_PHONE);
 		AdapterView<?> grid = files.findViewById(R.id.album_display);
 		grid.performItemClick(null, 0, 0);
 		grid.performItemClick(null, 1, 1);
@@ -84,7 +85,7 @@ public class BusinessTest extends AppTest {
 		publish.findViewById(R.id.btn_photo_select).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		IntentForResult camera = shadowOf(publish).getNextStartedActivityForResult();
-		assertEquals(10, camera.requestCode);
+		assertEquals(ActivityForResultUtil.REQUESTCODE_UPLOADPHOTO_CAMERA, camera.requestCode);
 		image(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
 		shadowOf(publish).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		LinearLayout photos = publish.findViewById(R.id.publish_img_container);
@@ -92,7 +93,7 @@ public class BusinessTest extends AppTest {
 		publish.findViewById(R.id.btn_photo_select).performClick();
 		waitForToast(string(R.string.publish_img_max_msg));
 		photos.getChildAt(0).performClick();
-		PhotoShowActivity show = forResult(publish, PhotoShowActivity.class, 1);
+		PhotoShowActivity show = forResult(publish, PhotoShowActivity.class, ActivityForResultUtil.REQUESTCODE_SHOWIMG_RETURN);
 		show.findViewById(R.id.show_photo_delete).performClick();
 		back(publish, show);
 		assertEquals(2, photos.getChildCount());
@@ -127,7 +128,7 @@ public class BusinessTest extends AppTest {
 		BusinessSearchActivity search = open("collect", R.string.title_collection_text,
 				R.string.search_history_button, R.string.search_create_button);
 		search.findViewById(R.id.create_new).performClick();
-		PublishActivity publish = forResult(search, PublishActivity.class, 16);
+		PublishActivity publish = forResult(search, PublishActivity.class, ActivityForResultUtil.BUSINESS_PUBLISH_RESULT);
 		fill(publish, "稻谷产量", "亩产五百公斤。");
 		publish.findViewById(R.id.publish_btn).performClick();
 		waitFor(publish::isFinishing);

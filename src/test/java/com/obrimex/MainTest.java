@@ -21,6 +21,7 @@ import com.obrimex.inform.activity.InformSearchActivity;
 import com.obrimex.inform.special.activity.SpecialSearchActivity;
 import com.obrimex.main.activity.MainActivity;
 import com.obrimex.system.activity.SettingsActivity;
+import com.torvevio.common.util.ActivityForResultUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -92,7 +93,7 @@ public class MainTest extends AppTest {
 		main.findViewById(R.id.main_setting_btn).performClick();
 		ShadowActivity.IntentForResult settings = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(SettingsActivity.class.getName(), settings.intent.getComponent().getClassName());
-		assertEquals(16, settings.requestCode);
+		assertEquals(ActivityForResultUtil.MAIN_SETTING_RESULT, settings.requestCode);
 		app().loginUser.put("nickName", "王五");
 		LocationClient located = main.mLocationClient;
 		shadowOf(main).receiveResult(settings.intent, Activity.RESULT_OK, null);

@@ -29,6 +29,7 @@ import com.obrimex.system.activity.VersionActivity;
 import com.obrimex.user.activity.LoginActivity;
 import com.obrimex.user.activity.UserEditActivity;
 import com.obrimex.user.service.UserService;
+import com.torvevio.common.util.ActivityForResultUtil;
 import com.torvevio.common.util.MD5;
 import com.torvevio.common.util.PhoneAlbumActivity;
 import com.torvevio.common.util.UserProfile;
@@ -122,13 +123,13 @@ public class SettingsTest extends AppTest {
 	public void avatarFromCameraAndAlbumIsUploadedAndShown() throws Exception {
 		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		SettingsActivity settings = open();
-		// The camera (request 7) writes its photo where PhotoDialog asked.
-		IntentForResult camera = pickAvatar(settings, 0, 7);
+		// The camera writes its photo where PhotoDialog asked.
+		IntentForResult camera = pickAvatar(settings, 0, ActivityForResultUtil.REQUESTCODE_UPLOADAVATAR_CAMERA);
 		upload(settings, camera, image(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), null);
 		ImageView avatar = settings.findViewById(R.id.user_avator);
 		assertEquals(200, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
-		// The phone album screen (request 8) hands back its pick.
-		IntentForResult album = pickAvatar(settings, 1, 8);
+		// The phone album screen hands back its pick.
+		IntentForResult album = pickAvatar(settings, 1, ActivityForResultUtil.REQUESTCODE_UPLOADAVATAR_LOCATION);
 		assertEquals(PhoneAlbumActivity.class.getName(), album.intent.getComponent().getClassName());
 		AlbumItemBean selected = new AlbumItemBean();
 		selected.setSelectedPhotos(Collections.singletonList(image(app().getFilesDir() + "/picked.png")));
@@ -164,7 +165,7 @@ public class SettingsTest extends AppTest {
 	public void refusedAvatarUploadClosesTheWaitingBox() throws Exception {
 		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		SettingsActivity settings = open();
-		IntentForResult camera = pickAvatar(settings, 0, 7);
+		IntentForResult camera = pickAvatar(settings, 0, ActivityForResultUtil.REQUESTCODE_UPLOADAVATAR_CAMERA);
 		image(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 		app().loginUser.put("id", "-1");
 		shadowOf(settings).receiveResult(camera.intent, Activity.RESULT_OK, null);

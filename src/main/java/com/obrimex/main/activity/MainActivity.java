@@ -19,6 +19,7 @@ import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.lidroid.xutils.BitmapUtils;
+import com.torvevio.common.util.ActivityForResultUtil;
 import com.torvevio.common.util.ActivityUtil;
 import com.torvevio.common.util.HandlerMessageUtil;
 import com.torvevio.common.util.StringUtils;
@@ -90,9 +91,9 @@ public class MainActivity extends ObriMexActivity {
             public void onClick(View v) {
                 Intent intent = new Intent();
                 intent.setClass(MainActivity.this, SettingsActivity.class);
-                // Request code 16 is matched in onActivityResult, where RESULT_OK re-runs
+                // This request code is matched in onActivityResult, where RESULT_OK re-runs
                 // initActivity.
-                startActivityForResult(intent,16);
+                startActivityForResult(intent, ActivityForResultUtil.MAIN_SETTING_RESULT);
 
             }
         });
@@ -232,7 +233,7 @@ public class MainActivity extends ObriMexActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch(requestCode){
-        case 16:
+        case ActivityForResultUtil.MAIN_SETTING_RESULT:
             if(resultCode==RESULT_OK){
                 // Rebuilds location, weather, header and push tags from appData.loginUser.
                 initActivity();

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lidroid.xutils.BitmapUtils;
+import com.torvevio.common.util.ActivityForResultUtil;
 import com.torvevio.common.util.ActivityUtil;
 import com.torvevio.common.util.HandlerMessageUtil;
 import com.torvevio.common.util.UserProfile;
@@ -156,11 +157,12 @@ public class SettingsActivity extends ObriMexActivity implements View.OnClickLis
 
 			@Override
 			public void onClick(View arg0) {
-				// The request codes 7 and 8 are handled in onActivityResult; avatorPath is used
-				// later for the case 7 upload and to show the local avatar.
+				// The camera and album request codes are handled in onActivityResult; avatorPath is
+				// used later for the camera upload and to show the local avatar.
 				avatorPath = ActivityUtil.PhotoDialog(
 						getString(R.string.title_modify_avator_text),
-						SettingsActivity.this, 7, 8, 1);
+						SettingsActivity.this, ActivityForResultUtil.REQUESTCODE_UPLOADAVATAR_CAMERA,
+						ActivityForResultUtil.REQUESTCODE_UPLOADAVATAR_LOCATION, 1);
 			}
 		});
 
@@ -325,7 +327,7 @@ public class SettingsActivity extends ObriMexActivity implements View.OnClickLis
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 
-		case 7:
+		case ActivityForResultUtil.REQUESTCODE_UPLOADAVATAR_CAMERA:
 			if (resultCode != RESULT_OK)
 				return;
 
@@ -343,7 +345,7 @@ public class SettingsActivity extends ObriMexActivity implements View.OnClickLis
 
 			break;
 
-		case 8: {
+		case ActivityForResultUtil.REQUESTCODE_UPLOADAVATAR_LOCATION: {
 			if (resultCode != RESULT_OK || data == null)
 				return;
 
