@@ -38,8 +38,7 @@ public class VersionActivity extends ObriMexActivity {
 	@Override
 	protected void initActivity() {
 		// version_detail holds HTML markup, so Html.fromHtml turns its tags into styled text.
-		String exchange = getResources().getString(R.string.version_detail);
-		detailText.setText(Html.fromHtml(exchange));
+		detailText.setText(Html.fromHtml(getResources().getString(R.string.version_detail)));
 	}
 
 	@Override

@@ -60,11 +60,11 @@ public class BusinessServiceImpl implements BusinessServiceInterface {
         if (imgs.size() == 0) {
             File file;
 
-            StringBuilder fileString = new StringBuilder(new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getPath())).append("/obriMex/Camera").toString());
-            File parentfaile = new File(fileString.toString());
+            String cameraDir = Environment.getExternalStorageDirectory().getPath() + "/obriMex/Camera";
+            File parentfaile = new File(cameraDir);
             if(!parentfaile.exists())
                 parentfaile.mkdirs();
-            file = new File(fileString.append("/default.text").toString());
+            file = new File(cameraDir + "/default.text");
             if (!file.exists())
                 try {
                     file.createNewFile();

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.lidroid.xutils.BitmapUtils;
 import com.torvevio.common.util.DataConvertUtils;
 import com.torvevio.common.util.StringUtils;
 import com.torvevio.myapp.base.ObriMexActivity;
@@ -111,7 +110,6 @@ public class NoticeDetailActivity extends ObriMexActivity {
 			detailTime.setText((String) detailInform.get("publish"));
 			detailContent.setText(Html.fromHtml((String) detailInform.get("content")));
 			
-			BitmapUtils bitmapUtils = new BitmapUtils(this);
 			if(!detailInform.isNull("img")) {
 				
 				// "img" is either an array whose first object holds "imgs", or a plain path
