@@ -17,14 +17,14 @@ public interface BusinessServiceInterface {
 	 * Returns nothing, so the result has to reach the caller through the given Handler, unlike the
 	 * other two methods.
 	 */
-	public void publishBusiness(ObriMexApplication appData, Handler handler,String content,String code,List<String> photoArray,String sound,String tips,String name);
+	public void publishBusiness(ObriMexApplication appData, Handler handler,String title,String content,List<String> imgs,String place,String skill,String userId);
 		
 	/**
 	 * 编辑广告信息
 	 */
-	public JSONObject EditBusiness(String businessId,String content,File[] photoList,String code,String name,String tips,String sound) throws Exception;
+	public JSONObject EditBusiness(String title,String content,File[] imgs,String place,String skill,String userId,String id) throws Exception;
 	
 	
-	public JSONObject deleteBusiness(String userId) throws Exception;
+	public JSONObject deleteBusiness(String id) throws Exception;
 
 }

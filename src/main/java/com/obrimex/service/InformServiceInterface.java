@@ -17,12 +17,12 @@ public interface InformServiceInterface {
 	/**
 	 * 根据条件锁定信息分组
 	 */
-	public JSONObject searchByCondition(String code,String skill,int page) throws Exception;
+	public JSONObject searchByCondition(String place,String skill,int loaded) throws Exception;
 	
 	/**
 	 * 根据用户id获得信息的分页列表
 	 */
-	public JSONObject searchByCreater(String userId, String code,
-			String skill, int page) throws Exception;
+	public JSONObject searchByCreater(String userId, String startDate,
+			String endDate, int loaded) throws Exception;
 		
 }

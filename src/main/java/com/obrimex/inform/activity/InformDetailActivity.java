@@ -113,27 +113,27 @@ public class InformDetailActivity extends ObriMexActivity {
 				ActivityUtil.show(InformDetailActivity.this,
 						result.getString("result"));
 			} else {
-				JSONObject result1 = (JSONObject) result.get("data");
-				if(!result1.isNull("img")){
+				JSONObject data = (JSONObject) result.get("data");
+				if(!data.isNull("img")){
 					// "img" is either an array of objects with an "imgs" field, of which only the
 					// first is shown, or a plain path string.
-					if(result1.get("img")instanceof JSONArray){
-						JSONArray imgs=(JSONArray) result1.get("img");
+					if(data.get("img")instanceof JSONArray){
+						JSONArray imgs=(JSONArray) data.get("img");
 						if(imgs!=null&&imgs.length()>0){
 							String imgPath=(String)imgs.getJSONObject(0).get("imgs");
 							if(!StringUtils.isEmpty(imgPath))
 								getContentImg(detailImg, imgPath);
 						}
-					}else if(result1.get("img")instanceof String){
-						String imgPath=(String)result1.get("img");
+					}else if(data.get("img")instanceof String){
+						String imgPath=(String)data.get("img");
 						if(!StringUtils.isEmpty(imgPath))
 							getContentImg(detailImg, imgPath);
 					}
 				}
-				detailTitle.setText(result1.getString("title"));
-				detailTime.setText(result1.getString("publish"));
+				detailTitle.setText(data.getString("title"));
+				detailTime.setText(data.getString("publish"));
 				// 内容中的图片在工作线程读取，读完后在主线程显示
-				final String content = result1.getString("content");
+				final String content = data.getString("content");
 				new Thread(new Runnable() {
 					@Override
 					public void run() {

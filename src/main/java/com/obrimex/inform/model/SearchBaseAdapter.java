@@ -43,24 +43,24 @@ public class SearchBaseAdapter extends BaseAdapter {
 	/**
 	 * 资讯列表适配器
 	 * @param context
-	 * @param resultParam
+	 * @param data
 	 */
 	public SearchBaseAdapter(ObriMexActivity context,
-			JSONArray resultParam) {
+			JSONArray data) {
 		// The adapter keeps the array passed in, so later edits to it show up at the next
 		// notifyDataSetChanged().
 		this.context = context;
-		this.searchResult = resultParam;
+		this.searchResult = data;
 		this.inflater = LayoutInflater.from(context);
 	}
 	
 	/**
 	 * 刷新列表数据
 	 * 
-	 * @param obj
+	 * @param newData
 	 */
-	public void freshListData(JSONArray obj) throws JSONException {
-		this.searchResult = DataConvertUtils.allData(this.searchResult, obj);
+	public void freshListData(JSONArray newData) throws JSONException {
+		this.searchResult = DataConvertUtils.allData(this.searchResult, newData);
 		notifyDataSetChanged();
 	}
 

@@ -386,15 +386,15 @@ public class MainActivity extends ObriMexActivity {
     private void getWeather() {
         // The located district is preferred; the profile's placeName is used only when it is
         // empty.
-        String localCode = appData.localName;
-        if (StringUtils.isEmpty(localCode)) {
+        String placeName = appData.localName;
+        if (StringUtils.isEmpty(placeName)) {
             try {
-            localCode = appData.loginUser.getString("placeName");
+            placeName = appData.loginUser.getString("placeName");
             } catch (JSONException e) {
                 e.printStackTrace();
             }          
         }
-        if(!StringUtils.isEmpty(localCode)){
+        if(!StringUtils.isEmpty(placeName)){
             String [] indexName = {"县","市","区"};
             int index = -1;
             // On the first pass a 县 suffix is cut at its last occurrence. Otherwise a name
@@ -402,23 +402,23 @@ public class MainActivity extends ObriMexActivity {
             // last character, for example "成都市" becomes "成都". Only names with neither 县 nor 区
             // reach the 市 cut. Names matching none of these are sent unchanged.
             for(int i = 0 ;i<indexName.length&&index==-1;i++){
-                index = localCode.lastIndexOf(indexName[i]);
+                index = placeName.lastIndexOf(indexName[i]);
                 if(index!=-1){
-                    localCode = localCode.substring(0, index);
+                    placeName = placeName.substring(0, index);
                     break;
-                }else if(localCode.contains("雁江区")){
-                    localCode = "资阳";
+                }else if(placeName.contains("雁江区")){
+                    placeName = "资阳";
                     break;
-                }else if(localCode.contains("区")){
+                }else if(placeName.contains("区")){
                     // Requires appData.cityName to have been set by the location listener.
-                    localCode = appData.cityName.substring(0, appData.cityName.length()-1);
+                    placeName = appData.cityName.substring(0, appData.cityName.length()-1);
                     break;
                 }
             }
         }
 
         String url = ObriMexApplication.weatherUrl() + "/weather_mini?city="
-                + localCode;
+                + placeName;
 
         mAquery.ajax(url, JSONObject.class, this, "getWeatherCallback");
     }

@@ -281,9 +281,9 @@ public class SettingsActivity extends ObriMexActivity implements View.OnClickLis
 				builder.setPositiveButton("确定",
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 
-								arg0.dismiss();
+								dialog.dismiss();
 
 								Intent exit = new Intent(
 										SettingsActivity.this,
@@ -303,8 +303,8 @@ public class SettingsActivity extends ObriMexActivity implements View.OnClickLis
 						new DialogInterface.OnClickListener() {
 
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
-								arg0.dismiss();
+							public void onClick(DialogInterface dialog, int which) {
+								dialog.dismiss();
 							}
 						});
 				builder.create().show();
@@ -410,27 +410,27 @@ public class SettingsActivity extends ObriMexActivity implements View.OnClickLis
 			// These two answer the skill and place updates sent by freshListByData.
 			case HandlerMessageUtil.USER_SETTING_SKILL_MESSAGE_WHAT:
 
-				appData.loginUser = (JSONObject) result.getJSONObject("data");
+				appData.loginUser = result.getJSONObject("data");
 				UserProfile.updateUserProfile(appData.loginUser, this);
 
 				closeWaitingBox();
 				break;
 			case HandlerMessageUtil.USER_SETTING_PLACE_MESSAGE_WHAT:
-				appData.loginUser = (JSONObject) result.getJSONObject("data");
+				appData.loginUser = result.getJSONObject("data");
 				UserProfile.updateUserProfile(appData.loginUser, this);
 
 				closeWaitingBox();
 				break;
 			case HandlerMessageUtil.USER_SETTING_IMAG_MESSAGE_WHAT:
 				closeWaitingBox();
-				appData.loginUser = (JSONObject) result.getJSONObject("data");
+				appData.loginUser = result.getJSONObject("data");
 				UserProfile.updateUserProfile(appData.loginUser, this);
 				// The new avatar is shown from the local file instead of reloading it from the
 				// URL.
 				userAvator.setImageBitmap(appData.getLocalAvatar(avatorPath));
 				break;
 			case HandlerMessageUtil.SYSTEM_UPDATE_MESSAGE_WHAT:
-				JSONObject jo = (JSONObject) result.getJSONObject("data");
+				JSONObject jo = result.getJSONObject("data");
 				VersionUpdate versionUpdate=new VersionUpdate(this);
 				String des=jo.getString("describe");
 				// An empty describe falls back to the default update text.

@@ -29,14 +29,12 @@ public class UserService {
     /**
      * 登录
      */
-    public JSONObject login(String name, String pwd) throws JSONException, ClientProtocolException, IOException{
+    public JSONObject login(String tel, String pwd) throws JSONException, ClientProtocolException, IOException{
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         // 添加用户名
-        BasicNameValuePair userName = new BasicNameValuePair("tel",name);  
-        params.add(userName); 
+        params.add(new BasicNameValuePair("tel",tel));
         // 添加密码
-        BasicNameValuePair password = new BasicNameValuePair("password",pwd);  
-        params.add(password);
+        params.add(new BasicNameValuePair("password",pwd));
         return NetWorkUtils.getDataByPost("/user/login", params);
     }
     

@@ -90,10 +90,10 @@ public class AlbumFileActivity extends ObriMexActivity {
 		imageDisplay.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Clicking a path toggles it: a second click removes it from the selection.
-				String itemImg = imagsList.get(arg2).get("image_path");
+				String itemImg = imagsList.get(position).get("image_path");
 				if (selectedImag.contains(itemImg)) {
 					selectedImag.remove(itemImg);
 				} else {
@@ -132,13 +132,13 @@ public class AlbumFileActivity extends ObriMexActivity {
 
 	@Override
 	protected void initActivity() {
-		String all = getIntent().getStringExtra("path");
+		String folderPath = getIntent().getStringExtra("path");
 		maxSelected = getIntent().getIntExtra("maxselected", 0);
 		// Any type other than "image", including a missing one, switches to video mode.
 		isVideo = !"image".equals(getIntent().getExtras().getString("type"));
 		// Replaces the initial empty list with the list stored under this path; the path must be a
 		// key in appData.albums.
-		imagsList = appData.albums.get(all);
+		imagsList = appData.albums.get(folderPath);
 		// Starts with zero selected, which leaves the confirm button disabled.
 		initCount(selectedImag.size());
 		imageAdapter = new AlbumAdapter();

@@ -21,10 +21,10 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class AsyncDIYTask extends AsyncTask<String,Integer,String> {
 
 	/**
-	 * arg0[0] is the URL; the body is decoded with the platform default charset.
+	 * urls[0] is the URL; the body is decoded with the platform default charset.
 	 */
 	@Override
-	protected String doInBackground(String... arg0) {
+	protected String doInBackground(String... urls) {
 
 		String result=null;
 		try {
@@ -32,8 +32,8 @@ public class AsyncDIYTask extends AsyncTask<String,Integer,String> {
 			HttpClient httpClient=new DefaultHttpClient();
 			// 使用HttpGet获得响应内容有多少
 			// 这边未必是有效的
-			HttpGet head=new HttpGet(arg0[0]);
-			HttpResponse response=httpClient.execute(head);
+			HttpGet request=new HttpGet(urls[0]);
+			HttpResponse response=httpClient.execute(request);
 			HttpEntity entity=response.getEntity();
 			// The length is -1 when unknown, which turns off progress reporting.
 			long nTatolLength=entity.getContentLength();
@@ -62,7 +62,7 @@ public class AsyncDIYTask extends AsyncTask<String,Integer,String> {
 			}
 
 			// 如果是图片如何？
-			URL url = new URL(arg0[0]);
+			URL url = new URL(urls[0]);
 			Drawable.createFromStream(url.openStream(), "src");
 			httpClient.getConnectionManager().shutdown();
 			return result;

@@ -105,12 +105,12 @@ public class ObriMexApplication extends Application{
 					
 					newsDatas = SelectOptionsService.getNewsOptions("0");
 					
-					JSONArray tempPlaces = SelectOptionsService.getPlaceOptions("0");
+					JSONArray topPlaces = SelectOptionsService.getPlaceOptions("0");
 					
-					sonPlaceDatas.put("0", tempPlaces);
+					sonPlaceDatas.put("0", topPlaces);
 					
-					for (int i = 0; tempPlaces != null && i < tempPlaces.length(); i++) {
-						JSONObject joPlace = tempPlaces.getJSONObject(i);
+					for (int i = 0; topPlaces != null && i < topPlaces.length(); i++) {
+						JSONObject joPlace = topPlaces.getJSONObject(i);
 						String idPlace = joPlace.getString("id");
 						String idCode = joPlace.getString("code");
 						JSONArray aPlace = SelectOptionsService.getPlaceOptions(idPlace);
@@ -132,10 +132,10 @@ public class ObriMexApplication extends Application{
 						}
 					}
 					
-					tempPlaces = SelectOptionsService.getSkillOptions("0");
+					JSONArray topSkills = SelectOptionsService.getSkillOptions("0");
 					
-					for (int i = 0; tempPlaces != null && i < tempPlaces.length(); i++) {
-						JSONObject joSkill = tempPlaces.getJSONObject(i);
+					for (int i = 0; topSkills != null && i < topSkills.length(); i++) {
+						JSONObject joSkill = topSkills.getJSONObject(i);
 						String idSkill = joSkill.getString("id");
 						String idCode = joSkill.getString("code");
 						JSONArray aSkill = SelectOptionsService.getSkillOptions(idSkill);
@@ -145,8 +145,8 @@ public class ObriMexApplication extends Application{
 						}
 					}
 					
-					tempPlaces = DataConvertUtils.allData(defaultOption, tempPlaces);
-					sonSkillsDatas.put("0", tempPlaces);
+					topSkills = DataConvertUtils.allData(defaultOption, topSkills);
+					sonSkillsDatas.put("0", topSkills);
 					
 					initOk = true;
 				} catch (ClientProtocolException e) {
@@ -239,8 +239,8 @@ public class ObriMexApplication extends Application{
 			if (Environment.getExternalStorageState().equals(
 					Environment.MEDIA_MOUNTED)) {
 				File sdCardDir = Environment.getExternalStorageDirectory();
-				File foo = new File(sdCardDir, fileName);
-				FileOutputStream fos = new FileOutputStream(foo);
+				File appFile = new File(sdCardDir, fileName);
+				FileOutputStream fos = new FileOutputStream(appFile);
 				ObjectOutputStream oos = new ObjectOutputStream(fos);
 				oos.writeObject(userInform.toString());
 				loginUser = userInform;
@@ -289,9 +289,9 @@ public class ObriMexApplication extends Application{
 			if (Environment.getExternalStorageState().equals(
 					Environment.MEDIA_MOUNTED)) {
 				File sdCardDir = Environment.getExternalStorageDirectory();
-				File foo = new File(sdCardDir.getAbsolutePath() + "/"
+				File appFile = new File(sdCardDir.getAbsolutePath() + "/"
 						+ file);
-				FileInputStream fis = new FileInputStream(foo);
+				FileInputStream fis = new FileInputStream(appFile);
 				ObjectInputStream ois = new ObjectInputStream(fis) {
 					// 文件里只存用户信息的文本，不读任何对象（文本不经过 resolveClass）
 					@Override

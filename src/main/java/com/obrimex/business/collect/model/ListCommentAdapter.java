@@ -15,11 +15,11 @@ import java.util.List;
 public class ListCommentAdapter extends BaseAdapter {
 
     private List<Comment> listData;
-    private ObriMexActivity appData;
+    private ObriMexActivity activity;
 
-    public ListCommentAdapter(ObriMexActivity appData, List<Comment> listData) {
+    public ListCommentAdapter(ObriMexActivity activity, List<Comment> listData) {
 
-        this.appData = appData;
+        this.activity = activity;
         this.listData = listData;
     }
 
@@ -63,8 +63,8 @@ public class ListCommentAdapter extends BaseAdapter {
         viewHolder.txtTime.setText(comment.getPublish());
 
         // 使用网络图片
-        BitmapUtils bitmapUtils = new BitmapUtils(appData);
-        bitmapUtils.display(viewHolder.imgAvatar, comment.getUserimg(), appData.new CustomBitmapLoadCallBack());
+        BitmapUtils bitmapUtils = new BitmapUtils(activity);
+        bitmapUtils.display(viewHolder.imgAvatar, comment.getUserimg(), activity.new CustomBitmapLoadCallBack());
         return convertView;
     }
 

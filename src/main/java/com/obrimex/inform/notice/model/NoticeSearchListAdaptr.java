@@ -43,23 +43,23 @@ public class NoticeSearchListAdaptr extends BaseAdapter {
 	/**
 	 * 通知消息列表适配器
 	 * @param context
-	 * @param resultParam
+	 * @param data
 	 */
 	public NoticeSearchListAdaptr(ObriMexActivity context,
-			JSONArray resultParam) {
+			JSONArray data) {
 		this.context = context;
 		// The array is kept as is; freshListData appends the next page to it and redraws.
-		this.noticeResult = resultParam;
+		this.noticeResult = data;
 		this.inflater = LayoutInflater.from(context);
 	}
 	
 	/**
 	 * 刷新列表数据
 	 * 
-	 * @param obj
+	 * @param newData
 	 */
-	public void freshListData(JSONArray obj) throws JSONException {
-		this.noticeResult = DataConvertUtils.allData(this.noticeResult, obj);
+	public void freshListData(JSONArray newData) throws JSONException {
+		this.noticeResult = DataConvertUtils.allData(this.noticeResult, newData);
 		notifyDataSetChanged();
 	}
 
