@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10 and 11: experience, collection and problem lists; publishing with photos. */
+/** Experience, collection and problem lists; publishing with photos. */
 public class BusinessTest extends AppTest {
 
 	@Test

@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 13 and 14: plain screens, and the calls offered to other code. */
+/** Plain screens, and the calls offered to other code. */
 public class CallsTest extends AppTest {
 
 	@Test

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 and 9: experts; notices between two dates. */
+/** Experts; notices between two dates. */
 public class ExpertNoticeTest extends AppTest {
 
 	@Test

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 6 and 7: know-how, news, notices and farming calendar; a push message opened. */
+/** Know-how, news, notices and farming calendar; a push message opened. */
 public class InformTest extends AppTest {
 
 	/** As MainActivity's gotoInform starts it. */

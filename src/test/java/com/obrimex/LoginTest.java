@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 1 and 2: start-up and log in. */
+/** Start-up and log in. */
 public class LoginTest extends AppTest {
 
 	@Test

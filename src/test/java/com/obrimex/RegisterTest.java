@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 and 4: register as a farmer or a technician, reset the password. */
+/** Register as a farmer or a technician, reset the password. */
 public class RegisterTest extends AppTest {
 
 	@Test

@@ -48,7 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 12: settings. */
+/** Settings. */
 public class SettingsTest extends AppTest {
 
 	private final String tel = newPhone();

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1's failure path: no server, so the options never come and the splash shows its retry panel. */
+/** Start-up without a server: the options never come and the splash shows its retry panel. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashFailureTest {
 
