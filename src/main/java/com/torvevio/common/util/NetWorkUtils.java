@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -34,7 +35,7 @@ public class NetWorkUtils {
 		post.setEntity(new UrlEncodedFormEntity(form, "UTF-8"));
 		HttpResponse response = new DefaultHttpClient().execute(post);
 		String body = EntityUtils.toString(response.getEntity(), "UTF-8");
-		if (response.getStatusLine().getStatusCode() != 200) {
+		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 			throw new IOException(response.getStatusLine().toString());
 		}
 		return new JSONObject(body);

@@ -115,7 +115,7 @@ public class SpecialDialActivity extends ObriMexActivity {
 					Intent intent = new Intent();
 					// SENDTO with an smsto: URI opens an SMS app addressed to the number; nothing
 					// is sent automatically.
-					intent.setAction("android.intent.action.SENDTO");
+					intent.setAction(Intent.ACTION_SENDTO);
 					intent.setData(Uri.parse("smsto:" + specialTel.getText().toString()));
 					startActivity(intent);
 				}
