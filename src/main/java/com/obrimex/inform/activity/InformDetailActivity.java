@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
-import android.text.Html;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -133,20 +132,8 @@ public class InformDetailActivity extends ObriMexActivity {
 				detailTitle.setText(data.getString("title"));
 				detailTime.setText(data.getString("publish"));
 				// 内容中的图片在工作线程读取，读完后在主线程显示
-				final String content = data.getString("content");
-				new Thread(new Runnable() {
-					@Override
-					public void run() {
-						final CharSequence html = Html.fromHtml(content,
-								new PicUtil().new SelftImageGetter(screenWidth, screenHeight), null);
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								detailContent.setText(html);
-							}
-						});
-					}
-				}).start();
+				setHtmlText(detailContent, data.getString("content"),
+						new PicUtil().new SelftImageGetter(screenWidth, screenHeight));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.Html;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ImageView;
@@ -128,6 +129,24 @@ public abstract class ObriMexActivity extends Activity {
 			waitingBox.dismiss();
 		}
 		waitingBox = null;
+	}
+
+	/**
+	 * HTML 内容在工作线程解析（图片由 imageGetter 读取），解析完后在主线程显示
+	 */
+	public void setHtmlText(final TextView view, final String html, final Html.ImageGetter imageGetter) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final CharSequence text = Html.fromHtml(html, imageGetter, null);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						view.setText(text);
+					}
+				});
+			}
+		}).start();
 	}
 
 	/**

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
-import android.text.Html;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -224,21 +223,7 @@ public class BusinessDetailActivity extends ObriMexActivity implements
 			detailTitle.setText(commentTarget.optString("title"));
 			detailTime.setText(commentTarget.optString("publish"));
 			// 内容中的图片在工作线程读取，读完后在主线程显示
-			final String content = commentTarget.optString("content");
-			new Thread(new Runnable() {
-
-				@Override
-				public void run() {
-					final CharSequence html = Html.fromHtml(content, PicUtil.imgGetter, null);
-					handler.post(new Runnable() {
-
-						@Override
-						public void run() {
-							detailContent.setText(html);
-						}
-					});
-				}
-			}).start();
+			setHtmlText(detailContent, commentTarget.optString("content"), PicUtil.imgGetter);
 			
 			typeValue = selfIntent.getStringExtra("type");
 			if ("experience".equals(typeValue)) { // 显示评论界面
