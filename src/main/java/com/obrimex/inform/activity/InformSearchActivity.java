@@ -130,8 +130,7 @@ public class InformSearchActivity extends ObriMexActivity implements
 					handler.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
-					closeWaitingBox();
-					ActivityUtil.show(InformSearchActivity.this, getString(R.string.login_exception_msg));
+					showSearchFailure();
 				}
 			}
 		}).start();

@@ -132,6 +132,14 @@ public abstract class ObriMexActivity extends Activity {
 	}
 
 	/**
+	 * 检索失败：关闭等待框并提示（可在任意线程调用）
+	 */
+	public void showSearchFailure() {
+		closeWaitingBox();
+		ActivityUtil.show(this, getString(R.string.login_exception_msg));
+	}
+
+	/**
 	 * HTML 内容在工作线程解析（图片由 imageGetter 读取），解析完后在主线程显示
 	 */
 	public void setHtmlText(final TextView view, final String html, final Html.ImageGetter imageGetter) {
@@ -368,13 +376,20 @@ public abstract class ObriMexActivity extends Activity {
 		panel.setVisibility(View.GONE);
 		closeSelecte.setVisibility(View.GONE);
 		if (isSearch) {
-			loaded = 1;
-			init = true;
-			openWaitingBox(this, getString(R.string.loading_dialog));
-			freshListByData();
+			reload();
 		} else if (freshByOption) {
 			freshListByData();
 		}
+	}
+
+	/**
+	 * 从第一页重新检索
+	 */
+	protected void reload() {
+		loaded = 1;
+		init = true;
+		openWaitingBox(this, getString(R.string.loading_dialog));
+		freshListByData();
 	}
 
 	/**

@@ -98,8 +98,7 @@ public class BusinessSearchActivity extends ObriMexActivity implements
 					handler.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
-					closeWaitingBox();
-					ActivityUtil.show(BusinessSearchActivity.this, getString(R.string.login_exception_msg));
+					showSearchFailure();
 				}
 			}
 		}).start();
@@ -187,13 +186,6 @@ public class BusinessSearchActivity extends ObriMexActivity implements
 		});
 		mPullToRefreshView.setOnHeaderRefreshListener(this);
 		mPullToRefreshView.setOnFooterRefreshListener(this);
-	}
-
-	private void reload() {
-		loaded = 1;
-		init = true;
-		openWaitingBox(this, getResources().getString(R.string.loading_dialog));
-		freshListByData();
 	}
 
 	@Override

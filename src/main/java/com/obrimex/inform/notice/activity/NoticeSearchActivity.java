@@ -159,16 +159,13 @@ public class NoticeSearchActivity extends ObriMexActivity implements
 					handler.sendMessage(msg);
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
-					closeWaitingBox();
-					ActivityUtil.show(NoticeSearchActivity.this, getString(R.string.login_exception_msg));
+					showSearchFailure();
 				} catch (IOException e) {
 					e.printStackTrace();
-					closeWaitingBox();
-					ActivityUtil.show(NoticeSearchActivity.this, getString(R.string.login_exception_msg));
+					showSearchFailure();
 				} catch (JSONException e) {
 					e.printStackTrace();
-					closeWaitingBox();
-					ActivityUtil.show(NoticeSearchActivity.this, getString(R.string.login_exception_msg));
+					showSearchFailure();
 				}
 			}
 		});

@@ -105,8 +105,7 @@ public class SpecialSearchActivity extends ObriMexActivity implements PullToRefr
 					handler.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
-					closeWaitingBox();
-					ActivityUtil.show(SpecialSearchActivity.this, getString(R.string.login_exception_msg));
+					showSearchFailure();
 				}
 			}
 		}
